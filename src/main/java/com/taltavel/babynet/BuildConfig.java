@@ -1,0 +1,5 @@
+package com.taltavel.babynet;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
