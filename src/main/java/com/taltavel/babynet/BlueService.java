@@ -110,6 +110,26 @@ public class BlueService extends Service {
         setState(STATE_CONNECTING); 
 	}
 	
+	/*
+	 * 停止连接: the counterpart of start()
+	 */
+	public synchronized void cancel() {
+		XLog.i(TAG, "cancel");
+		isSetCancel = true;
+		if(mConnectThread != null) {
+			mConnectThread.cancel();
+			mConnectThread = null;
+		}
+		// The ReadThread's cancel path closes the stream, the socket and the HandleThread and
+		// sets STATE_NONE.
+		if(mReadThread != null) {
+			mReadThread.cancel();
+			mReadThread = null;
+		} else {
+			setState(STATE_NONE);
+		}
+	}
+	
 	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}

@@ -51,7 +51,8 @@ import org.json.JSONObject;
 
 public class MoreActivity extends BaseActivity implements OnClickListener {
 	private final String compWeb = "http://www.company.example";
-	private final String CHECK_URL = "http://192.168.3.168/test/check.php";
+	private final String CHECK_URL = System.getProperty("babynet.check_url",
+			"http://192.168.3.168/test/check.php");
 	private final int CheckUpdate = 0;
 	public static final int MSG_SHOW_TOAST = 1;
 	private final int MSG_ERR = 2;

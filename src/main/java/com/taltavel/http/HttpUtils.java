@@ -10,7 +10,8 @@ import java.util.Date;
 import java.util.HashMap;
 
 public class HttpUtils {
-	public final static String SERVER_URL = "http://fhr.service.example/";
+	public final static String SERVER_URL = System.getProperty("babynet.server_url",
+			"http://fhr.service.example/");
 
 	public static final int NET_ERR_IOException = R.string.io_exception;
 
