@@ -16,22 +16,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Host stand-in: Robolectric plays the device. Starts the launcher activity named by the
- * manifest, prints the texts on its screen and saves a picture of it as target/screen.png.
+ * Host stand-in: Robolectric plays the device. Starts the stand-in services, then the launcher
+ * activity named by the manifest, prints the texts on its screen and saves a picture of it as target/screen.png.
  * Run it with: mvn test -Dtest=AppHost
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 
 	@Test
 	public void start() throws Exception {
+		FhrService.start();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<? extends Activity> c = Class.forName(launch.getComponent().getClassName())

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.taltavel.stubs.FhrService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -22,6 +24,7 @@ public final class App {
 
 	/** The launcher activity, resolved from the manifest and created as the system would. */
 	public static Activity start() throws Exception {
+		FhrService.start();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		assertNotNull("no launcher activity", launch);
@@ -37,6 +40,12 @@ public final class App {
 		if (!expected.getName().equals(intent.getComponent().getClassName()))
 			fail("started " + intent.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** The class name of the activity that from started last, without creating it. */
+	public static String started(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return intent == null ? null : intent.getComponent().getClassName();
 	}
 
 	public static void click(Activity a, int id) {
@@ -75,6 +84,10 @@ public final class App {
 		if (t.getView() != null)
 			return ((TextView) t.getView().findViewById(R.id.toast_tv)).getText().toString();
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
 	}
 
 	public static String text(Activity a, int id) {

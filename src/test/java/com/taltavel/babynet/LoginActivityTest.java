@@ -1,9 +1,11 @@
 package com.taltavel.babynet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.os.Environment;
 
 import org.junit.Test;
@@ -27,5 +29,54 @@ public class LoginActivityTest {
 
 		App.click(login, R.id.login_next_btn);
 		assertEquals(login.getString(R.string.no_uid), App.toast());
+	}
+
+	@Test
+	public void logInSavesTheAccountAndTheNextLaunchSkipsTheForm() throws Exception {
+		Activity login = App.start();
+		App.type(login, R.id.login_uid_et, "anna");
+		App.type(login, R.id.login_name_et, "123456");
+		App.click(login, R.id.login_next_btn);
+		App.await(login::isFinishing);
+		assertEquals(ConnectActivity.class.getName(), App.started(login));
+
+		SharedPreferences sp = login.getSharedPreferences("user_info", 0);
+		assertEquals("2027-03-20", sp.getString("birth_day", null));
+		assertEquals("Anna", sp.getString("name", null));
+		assertEquals("123456", sp.getString("pwd", null));
+
+		Activity again = App.start();
+		assertTrue(again.isFinishing());
+		assertEquals(ConnectActivity.class.getName(), App.started(again));
+	}
+
+	@Test
+	public void logInErrorsAreShown() throws Exception {
+		Activity login = App.start();
+		App.type(login, R.id.login_uid_et, "anna");
+		App.click(login, R.id.login_next_btn);
+		assertEquals(login.getString(R.string.no_pwd), App.toast());
+
+		// the account is known but the password is wrong: login answers -1
+		App.type(login, R.id.login_name_et, "654321");
+		App.click(login, R.id.login_next_btn);
+		App.await(() -> login.getString(R.string.password_wrong).equals(App.toast()));
+
+		// an unknown account fails already at the pregnancy details: -2
+		App.type(login, R.id.login_uid_et, "nobody");
+		App.click(login, R.id.login_next_btn);
+		App.await(() -> login.getString(R.string.account_wrong).equals(App.toast()));
+
+		assertNull(App.started(login));
+		assertNull(login.getSharedPreferences("user_info", 0).getString("uid", null));
+	}
+
+	@Test
+	public void termsOfServiceOpenFromTheLoginForm() throws Exception {
+		Activity login = App.start();
+		App.click(login, R.id.login_service_tv);
+		ServiceActivity terms = App.next(login, ServiceActivity.class);
+		assertEquals(login.getString(R.string.service), App.text(terms, R.id.service_title_tv));
+		assertEquals(login.getString(R.string.service_content), App.text(terms, R.id.service_content_text));
 	}
 }

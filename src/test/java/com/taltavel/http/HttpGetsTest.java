@@ -1,0 +1,59 @@
+package com.taltavel.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.taltavel.stubs.FhrService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The server calls that HttpGets offers its callers, answered by the FHR service. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpGetsTest {
+
+	@Before
+	public void startService() throws Exception {
+		FhrService.start();
+	}
+
+	@Test
+	public void registerThenQueryTheAccount() {
+		String uid = "new" + System.nanoTime();
+		assertEquals(0, JsonParser.resultParser(HttpGets.getRegistAccount(uid, "2027-01-01")).errmsg);
+		assertEquals(-5, JsonParser.resultParser(HttpGets.getRegistAccount(uid, "2027-01-01")).errmsg);
+		// reg1 gives the new account the password 1
+		assertEquals(0, JsonParser.resultParser(HttpGets.getLogin(uid, "1")).errmsg);
+		assertEquals(-1, JsonParser.resultParser(HttpGets.getLogin(uid, "2")).errmsg);
+
+		RemainUploadTimes remain = JsonParser.remainUploadTimesParser(HttpGets.getRemainUpLoadTimes(uid));
+		assertEquals(0, remain.errmsg);
+		assertEquals(10, remain.remain);
+
+		PregnantDetail pd = JsonParser.pregnantDetailParser(HttpGets.getPregnantDetail(uid));
+		assertEquals(0, pd.errmsg);
+		assertEquals(uid, pd.uid);
+		assertEquals("0", pd.pregnantDate);
+
+		DownloadListData list = JsonParser.downloadListDataParser(HttpGets.getMList(uid, "1"));
+		assertEquals(0, list.errmsg);
+		assertEquals(0, list.items.size());
+		assertEquals(-3, JsonParser.singleMonitorDataParser(HttpGets.getSingleMonitorData(uid, "1", "99")).errmsg);
+
+		assertEquals(-1, JsonParser.resultParser(HttpGets.getChangeParsswords(uid, "new", "wrong")).errmsg);
+		assertEquals(0, JsonParser.resultParser(HttpGets.getChangeParsswords(uid, "new", "1")).errmsg);
+		assertEquals(0, JsonParser.resultParser(HttpGets.getLogin(uid, "new")).errmsg);
+	}
+
+	@Test
+	public void localGuardsAndUnknownAccounts() {
+		assertEquals("date=null", HttpGets.getRegistAccount("x", null));
+		assertEquals("name=null", HttpGets.getRegistAccount(null, "2027-01-01"));
+		assertEquals("pwd=null", HttpGets.getLogin("x", null));
+		assertEquals(-2, JsonParser.pregnantDetailParser(HttpGets.getPregnantDetail("nobody")).errmsg);
+		assertEquals(-2, JsonParser.remainUploadTimesParser(HttpGets.getRemainUpLoadTimes("nobody")).errmsg);
+		assertNull(JsonParser.resultParser(null));
+	}
+}
