@@ -3,13 +3,18 @@ package com.taltavel.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.taltavel.babynet.BlueService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,16 +33,27 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
-	@Test
-	public void start() throws Exception {
+	/**
+	 * Starts the stand-ins, gives Robolectric the services the app binds, and creates the launcher
+	 * activity named by the manifest, as the phone's launcher would.
+	 */
+	public static Activity launch() throws Exception {
 		FhrService.start();
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Application app = RuntimeEnvironment.getApplication();
+		// Robolectric does not create bound services: hand it the BlueService binder
+		IBinder binder = Robolectric.buildService(BlueService.class).create().get().onBind(null);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BlueService.class), binder);
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> c = Class.forName(launch.getComponent().getClassName())
 				.asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(c, launch).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
 
+	@Test
+	public void start() throws Exception {
+		Activity activity = launch();
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + activity.getClass().getSimpleName());
 		print(root);

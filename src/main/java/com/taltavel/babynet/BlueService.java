@@ -527,7 +527,7 @@ public class BlueService extends Service {
 				// scan reaches end - 3 without breaking.
 				end = value + 100; 
 				while(value < (end - 3)) {
-					if(data[value] == BluetoothData.HEADER1 && data[value+1] == 0xAA && data[value + 2] == BluetoothData.SOUND1) {    
+					if(data[value] == BluetoothData.HEADER1 && data[value+1] == BluetoothData.HEADER2 && data[value + 2] == BluetoothData.SOUND1) {    
 						break;
 					}
 					value++;

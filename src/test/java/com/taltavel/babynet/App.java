@@ -5,33 +5,82 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.taltavel.stubs.FhrService;
+import com.taltavel.stubs.AppHost;
+import com.taltavel.stubs.MonitorDevice;
+import com.taltavel.tenmonthbaby.fragment.ListenFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app as its user does, from the launcher activity of the manifest. */
 public final class App {
 
-	/** The launcher activity, resolved from the manifest and created as the system would. */
+	/** The launcher activity, started as the phone's launcher would, with the stand-ins running. */
 	public static Activity start() throws Exception {
-		FhrService.start();
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		assertNotNull("no launcher activity", launch);
-		Class<? extends Activity> c = Class.forName(launch.getComponent().getClassName())
-				.asSubclass(Activity.class);
-		return Robolectric.buildActivity(c, launch).setup().get();
+		controllers.clear();
+		Utils.RecordFile.mkdirs();
+		return AppHost.launch();
 	}
+
+	/** Logs in through the form as anna, due on 2027-03-20; returns the ConnectActivity it opens. */
+	public static ConnectActivity login() throws Exception {
+		Activity login = start();
+		type(login, R.id.login_uid_et, "anna");
+		type(login, R.id.login_name_et, "123456");
+		click(login, R.id.login_next_btn);
+		await(login::isFinishing);
+		return next(login, ConnectActivity.class);
+	}
+
+	/** The address of the monitor that connect() pairs with. */
+	public static final String MONITOR = "00:11:22:33:44:55";
+
+	/** Pairs with a bonded monitor; returns MainActivity once its socket is connected. */
+	public static MainActivity connect() throws Exception {
+		ConnectActivity connect = login();
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MONITOR);
+		shadowOf(device).setName("iFM-1");
+		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+		click(connect, R.id.connect_bluetooth_ib);
+		MainActivity main = next(connect, MainActivity.class);
+		await(() -> socket(main) != null);
+		return main;
+	}
+
+	public static BlueService service(MainActivity main) {
+		return ((ListenFragment) main.getListenFragment()).getBlueService();
+	}
+
+	public static BluetoothSocket socket(MainActivity main) {
+		BlueService service = service(main);
+		return service == null ? null : service.getSocketValue();
+	}
+
+	/** The monitor, streaming into the socket of the listen tab. */
+	public static MonitorDevice monitor(MainActivity main) {
+		MonitorDevice device = new MonitorDevice(shadowOf(socket(main)).getInputStreamFeeder());
+		device.start();
+		return device;
+	}
+
+	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
 	/** The activity that from started last, created from its intent. */
 	public static <T extends Activity> T next(Activity from, Class<T> expected) {
@@ -39,7 +88,16 @@ public final class App {
 		assertNotNull("nothing started from " + from, intent);
 		if (!expected.getName().equals(intent.getComponent().getClassName()))
 			fail("started " + intent.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** Turns the device, as the system does: the manifest decides whether the activity is rebuilt. */
+	public static void rotate(Activity a, String orientation) {
+		RuntimeEnvironment.setQualifiers("+" + orientation);
+		controllers.get(a).configurationChange();
+		idle();
 	}
 
 	/** The class name of the activity that from started last, without creating it. */

@@ -496,6 +496,8 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 						dataThread = new DataThread();
 						ecgView.clear();
 						dataThread.start();
+						datalostDetector = new DataLostDetector();
+						datalostDetector.startCounter();
 					}
 				}
 			}
@@ -511,6 +513,9 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 			isListen = false;
 			if (dataThread != null) {
 				dataThread.stopSelf(); // 停止采集数据线程
+			}
+			if (datalostDetector != null) {
+				datalostDetector.timer.cancel();
 			}
 			mBlueService.cancel();// 取消与蓝牙的连接
 		}
