@@ -21,9 +21,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
  * Host stand-in: Robolectric plays the device. Starts the stand-in services, then the launcher
@@ -39,6 +52,17 @@ public class AppHost {
 	 */
 	public static Activity launch() throws Exception {
 		FhrService.start();
+		// the phone's storage, empty as on a new phone
+		Path sdcard = Paths.get("target", "sdcard").toAbsolutePath();
+		if (Files.exists(sdcard)) {
+			try (Stream<Path> files = Files.walk(sdcard)) {
+				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
+		}
+		Files.createDirectories(sdcard);
+		ShadowEnvironment.setExternalStorageDirectory(sdcard);
+		// the media decoder: Robolectric's MediaPlayer plays any wave file for its length
+		ShadowMediaPlayer.setMediaInfoProvider(AppHost::waveInfo);
 		Application app = RuntimeEnvironment.getApplication();
 		// Robolectric does not create bound services: hand it the BlueService binder
 		IBinder binder = Robolectric.buildService(BlueService.class).create().get().onBind(null);
@@ -49,6 +73,20 @@ public class AppHost {
 		Activity activity = Robolectric.buildActivity(c, launch).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
+	}
+
+	private static ShadowMediaPlayer.MediaInfo waveInfo(DataSource source) {
+		String path = ReflectionHelpers.getField(source, "dataSource");
+		try (RandomAccessFile f = new RandomAccessFile(path, "r")) {
+			byte[] h = new byte[44];
+			f.readFully(h);
+			if (!new String(h, 8, 4, "US-ASCII").equals("WAVE"))
+				return null;
+			ByteBuffer b = ByteBuffer.wrap(h).order(ByteOrder.LITTLE_ENDIAN);
+			return new ShadowMediaPlayer.MediaInfo((int) (b.getInt(40) * 1000L / b.getInt(28)), 0);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	@Test

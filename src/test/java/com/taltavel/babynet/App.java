@@ -11,11 +11,15 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.taltavel.stubs.AppHost;
 import com.taltavel.stubs.MonitorDevice;
+import com.taltavel.http.FileFormat;
+import com.taltavel.http.HttpPostFiles;
+import com.taltavel.tenmonthbaby.fragment.HistoryFragmentServer;
 import com.taltavel.tenmonthbaby.fragment.ListenFragment;
 
 import org.robolectric.Robolectric;
@@ -23,6 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,8 +43,9 @@ public final class App {
 	/** The launcher activity, started as the phone's launcher would, with the stand-ins running. */
 	public static Activity start() throws Exception {
 		controllers.clear();
+		Activity launcher = AppHost.launch();
 		Utils.RecordFile.mkdirs();
-		return AppHost.launch();
+		return launcher;
 	}
 
 	/** Logs in through the form as anna, due on 2027-03-20; returns the ConnectActivity it opens. */
@@ -64,6 +74,50 @@ public final class App {
 		return main;
 	}
 
+	/** A session recorded earlier at the given time: a copy of the example, named as WaveFile names it. */
+	public static String recording(int year, int month, int day, int hour, int minute) throws IOException {
+		Calendar at = Calendar.getInstance();
+		at.set(year, month, day, hour, minute, 0);
+		String name = "10_2_" + at.getTimeInMillis();
+		for (String suffix : new String[] { ".wav", ".fhr" }) {
+			try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("data/example_32_5" + suffix)) {
+				Files.copy(in, new File(Utils.RecordFile, name + suffix).toPath());
+			}
+		}
+		return name;
+	}
+
+	/** Uploads a local recording as the record screen does. */
+	public static String upload(String name) {
+		File json = FileFormat.fhrFileCreat(name);
+		FileFormat.fhrFileFormatConversion(json, new File(Utils.RecordFile, name + ".fhr"));
+		return HttpPostFiles.httpPostFiles("anna", json, new File(Utils.RecordFile, name + ".wav"), "iFM-1");
+	}
+
+	/** The record tab, once the server's list is merged in. */
+	public static GridView history(MainActivity main, String lastOnServer) {
+		click(main, R.id.main_record_linear);
+		GridView grid = (GridView) main.findViewById(R.id.frag_record_gv);
+		await(() -> item(grid, lastOnServer) != null);
+		return grid;
+	}
+
+	public static HistoryFragmentServer.Item item(GridView grid, String name) {
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			HistoryFragmentServer.Item item = (HistoryFragmentServer.Item) grid.getAdapter().getItem(i);
+			if (item.fName.equals(name))
+				return item;
+		}
+		return null;
+	}
+
+	public static int position(GridView grid, String name) {
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			if (((HistoryFragmentServer.Item) grid.getAdapter().getItem(i)).fName.equals(name))
+				return i;
+		return -1;
+	}
+
 	public static BlueService service(MainActivity main) {
 		return ((ListenFragment) main.getListenFragment()).getBlueService();
 	}
@@ -90,6 +144,9 @@ public final class App {
 			fail("started " + intent.getComponent().getClassName());
 		ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
 		controllers.put(controller.get(), controller);
+		// as the system does, the activity that started another is paused and stopped
+		if (controllers.containsKey(from) && !from.isFinishing())
+			controllers.get(from).pause().stop();
 		return controller.get();
 	}
 

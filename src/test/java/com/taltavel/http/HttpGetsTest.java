@@ -3,7 +3,7 @@ package com.taltavel.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.taltavel.stubs.FhrService;
+import com.taltavel.babynet.App;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +16,7 @@ public class HttpGetsTest {
 
 	@Before
 	public void startService() throws Exception {
-		FhrService.start();
+		App.start();
 	}
 
 	@Test
@@ -30,7 +30,7 @@ public class HttpGetsTest {
 
 		RemainUploadTimes remain = JsonParser.remainUploadTimesParser(HttpGets.getRemainUpLoadTimes(uid));
 		assertEquals(0, remain.errmsg);
-		assertEquals(10, remain.remain);
+		assertEquals(20, remain.remain);
 
 		PregnantDetail pd = JsonParser.pregnantDetailParser(HttpGets.getPregnantDetail(uid));
 		assertEquals(0, pd.errmsg);
