@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -61,6 +62,7 @@ public class AppHost {
 		}
 		Files.createDirectories(sdcard);
 		ShadowEnvironment.setExternalStorageDirectory(sdcard);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the media decoder: Robolectric's MediaPlayer plays any wave file for its length
 		ShadowMediaPlayer.setMediaInfoProvider(AppHost::waveInfo);
 		Application app = RuntimeEnvironment.getApplication();
