@@ -17,6 +17,10 @@ import android.widget.TextView;
 
 import com.taltavel.babynet.BlueService;
 
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,12 +44,16 @@ import java.util.Comparator;
 import java.util.stream.Stream;
 
 /**
- * Host stand-in: Robolectric plays the device. Starts the stand-in services, then the launcher
+ * Host stand-in: Robolectric plays the device. Starts the stand-in services (the FHR service and
+ * GreenMail as the mail server), then the launcher
  * activity named by the manifest, prints the texts on its screen and saves a picture of it as target/screen.png.
  * Run it with: mvn test -Dtest=AppHost
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
+	/** The mail server (GreenMail, SMTP at the babynet.mail.port setting) that feedback goes to. */
+	public static GreenMail mail;
+
 
 	/**
 	 * Starts the stand-ins, gives Robolectric the services the app binds, and creates the launcher
@@ -53,6 +61,16 @@ public class AppHost {
 	 */
 	public static Activity launch() throws Exception {
 		FhrService.start();
+		// the feedback mail server, with an empty mailbox
+		if (mail != null)
+			mail.stop();
+		if (System.getProperty("babynet.mail.port") == null) {
+			System.setProperty("babynet.mail.host", "127.0.0.1");
+			System.setProperty("babynet.mail.port", "3025");
+		}
+		mail = new GreenMail(new ServerSetup(Integer.getInteger("babynet.mail.port"), "127.0.0.1", "smtp"))
+				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+		mail.start();
 		// the phone's storage, empty as on a new phone
 		Path sdcard = Paths.get("target", "sdcard").toAbsolutePath();
 		if (Files.exists(sdcard)) {

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -36,9 +35,7 @@ public class ChoiceAlertDialog extends AlertDialog {
 		View layout = LayoutInflater.from(context).inflate(
 				R.layout.choice_dialog, null);
 
-		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(400, 300);
-
-		addContentView(layout, params);
+		setView(layout);
 
 		titleTv = (TextView) layout.findViewById(R.id.choice_dlg_title_tv);
 		contentTv = (TextView) layout.findViewById(R.id.choice_dlg_content_tv);

@@ -118,6 +118,14 @@ public final class App {
 		return -1;
 	}
 
+	/** Switches the monitor off and lets the listen tab finish with it before the test ends. */
+	public static void switchOff(MonitorDevice monitor, MainActivity main) throws Exception {
+		monitor.close();
+		await(() -> service(main).getConnState() == BlueService.STATE_NONE);
+		Thread.sleep(100);
+		idle();
+	}
+
 	public static BlueService service(MainActivity main) {
 		return ((ListenFragment) main.getListenFragment()).getBlueService();
 	}
@@ -163,6 +171,12 @@ public final class App {
 		return intent == null ? null : intent.getComponent().getClassName();
 	}
 
+	/** Back to an activity that was stopped, as after the one above it finished. */
+	public static void resume(Activity a) {
+		controllers.get(a).restart().start().resume();
+		idle();
+	}
+
 	public static void click(Activity a, int id) {
 		View v = a.findViewById(id);
 		assertNotNull("no view " + id, v);
@@ -196,9 +210,8 @@ public final class App {
 		Toast t = ShadowToast.getLatestToast();
 		if (t == null)
 			return null;
-		if (t.getView() != null)
-			return ((TextView) t.getView().findViewById(R.id.toast_tv)).getText().toString();
-		return ShadowToast.getTextOfLatestToast();
+		TextView custom = t.getView() == null ? null : (TextView) t.getView().findViewById(R.id.toast_tv);
+		return custom != null ? custom.getText().toString() : ShadowToast.getTextOfLatestToast();
 	}
 
 	public static void type(Activity a, int id, String text) {

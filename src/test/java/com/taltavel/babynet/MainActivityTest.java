@@ -46,8 +46,7 @@ public class MainActivityTest {
 		if (main != null && App.socket(main) != null) {
 			if (monitor == null)
 				monitor = App.monitor(main);
-			monitor.close();
-			App.await(() -> App.service(main).getConnState() == BlueService.STATE_NONE);
+			App.switchOff(monitor, main);
 		}
 	}
 
