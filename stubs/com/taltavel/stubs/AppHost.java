@@ -44,16 +44,15 @@ import java.util.Comparator;
 import java.util.stream.Stream;
 
 /**
- * Host stand-in: Robolectric plays the device. Starts the stand-in services (the FHR service and
- * GreenMail as the mail server), then the launcher
- * activity named by the manifest, prints the texts on its screen and saves a picture of it as target/screen.png.
+ * Host stand-in: Robolectric plays the phone. Starts the stand-in services (the FHR service and
+ * GreenMail as the mail server), then the launcher activity named by the manifest, prints the
+ * texts on its screen and saves a picture of it as target/screen.png.
  * Run it with: mvn test -Dtest=AppHost
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 	/** The mail server (GreenMail, SMTP at the babynet.mail.port setting) that feedback goes to. */
 	public static GreenMail mail;
-
 
 	/**
 	 * Starts the stand-ins, gives Robolectric the services the app binds, and creates the launcher
