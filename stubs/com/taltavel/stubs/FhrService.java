@@ -58,7 +58,7 @@ public class FhrService implements HttpHandler {
 
 	static class Record {
 		int mid;
-		String uid, name, bluenum;
+		String uid, name;
 		long begin, upload;
 		int tlong;
 		byte[] fhr, wav;
@@ -237,7 +237,7 @@ public class FhrService implements HttpHandler {
 		return list;
 	}
 
-	/** The multipart upload: uid, bluenum, fhr (X_fhr.json) and wav (X.wav). */
+	/** The multipart upload: uid, fhr (X_fhr.json) and wav (X.wav); the json carries bluenum too. */
 	private synchronized JSONObject upload(HttpExchange ex) throws IOException, MessagingException, JSONException {
 		MimeMultipart mp = new MimeMultipart(new ByteArrayDataSource(
 				ex.getRequestBody(), ex.getRequestHeaders().getFirst("Content-Type")));
@@ -271,7 +271,6 @@ public class FhrService implements HttpHandler {
 		r.mid = records.size() + 1;
 		r.uid = uid;
 		r.name = name;
-		r.bluenum = parts.containsKey("bluenum") ? text(parts.get("bluenum")) : "";
 		r.begin = json.optLong("begindate");
 		r.tlong = json.optInt("tlong");
 		r.upload = System.currentTimeMillis();

@@ -103,12 +103,8 @@ public final class App {
 	}
 
 	public static HistoryFragmentServer.Item item(GridView grid, String name) {
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			HistoryFragmentServer.Item item = (HistoryFragmentServer.Item) grid.getAdapter().getItem(i);
-			if (item.fName.equals(name))
-				return item;
-		}
-		return null;
+		int at = position(grid, name);
+		return at < 0 ? null : (HistoryFragmentServer.Item) grid.getAdapter().getItem(at);
 	}
 
 	public static int position(GridView grid, String name) {
