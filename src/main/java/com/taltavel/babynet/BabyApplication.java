@@ -75,7 +75,7 @@ public class BabyApplication extends Application {
 	public void exit(){
 		synchronized (activitylist) {
 			Activity mActivity;
-			for(int i=0; i<activitylist.size(); i++){
+			for(int i=activitylist.size()-1; i>=0; i--){
 				mActivity = activitylist.get(i);
 				mActivity.finish();
 				LogUtils.e(tag, "exit() : " + mActivity);

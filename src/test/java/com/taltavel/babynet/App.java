@@ -50,7 +50,11 @@ public final class App {
 
 	/** Logs in through the form as anna, due on 2027-03-20; returns the ConnectActivity it opens. */
 	public static ConnectActivity login() throws Exception {
-		Activity login = start();
+		return login(start());
+	}
+
+	/** Logs in as anna through the form of the given login activity. */
+	public static ConnectActivity login(Activity login) {
 		type(login, R.id.login_uid_et, "anna");
 		type(login, R.id.login_name_et, "123456");
 		click(login, R.id.login_next_btn);
@@ -63,7 +67,11 @@ public final class App {
 
 	/** Pairs with a bonded monitor; returns MainActivity once its socket is connected. */
 	public static MainActivity connect() throws Exception {
-		ConnectActivity connect = login();
+		return connect(login());
+	}
+
+	/** Pairs the given ConnectActivity with the monitor. */
+	public static MainActivity connect(ConnectActivity connect) {
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MONITOR);
 		shadowOf(device).setName("iFM-1");
 		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);

@@ -4,9 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridView;
 
 import com.taltavel.tenmonthbaby.fragment.HistoryFragmentServer;
@@ -18,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 /** The record tab: local and uploaded recordings, deleting and downloading them. */
@@ -66,12 +74,16 @@ public class HistoryTest {
 		new File(Utils.RecordFile, netOnly + ".wav").delete();
 		GridView grid = App.history(main, netOnly);
 
+		Dialog before = ShadowDialog.getLatestDialog();
 		longPress(grid, "example_32_5");
 		assertEquals(main.getString(R.string.example_record), App.toast());
+		// no download starts
 		longPress(grid, netOnly);
-		assertNull(choiceDialog());
+		assertSame(before, ShadowDialog.getLatestDialog());
 
 		longPress(grid, local);
+		// none of the long presses also taps its item
+		assertNull(App.started(main));
 		choiceDialog().findViewById(R.id.choice_dlg_posi_btn).performClick();
 		App.await(() -> App.item(grid, local) == null && App.item(grid, netOnly) != null);
 		assertFalse(new File(Utils.RecordFile, local + ".wav").exists());
@@ -84,9 +96,15 @@ public class HistoryTest {
 		return d != null && d.isShowing() && d.findViewById(R.id.choice_dlg_posi_btn) != null ? d : null;
 	}
 
+	/** A finger held on the item past the long-press timeout, then lifted. */
 	private static void longPress(GridView grid, String name) {
-		int at = App.position(grid, name);
-		grid.getOnItemLongClickListener().onItemLongClick(grid, null, at, at);
+		View child = grid.getChildAt(App.position(grid, name) - grid.getFirstVisiblePosition());
+		float x = child.getLeft() + child.getWidth() / 2f;
+		float y = child.getTop() + child.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+		grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		App.idle();
 	}
 

@@ -300,10 +300,25 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void backOnTheLoginFormEndsTheProcess() throws Exception {
-		android.app.Activity login = App.start();
+	public void backOnTheLoginFormFinishesEveryActivityAndEndsTheProcess() throws Exception {
+		// signed out twice from More: the login form is on top of two listen tabs
+		MainActivity first = App.connect();
+		MainActivity second = App.connect(App.login(signOut(first)));
+		LoginActivity login = signOut(second);
 		assertEquals(0, exitStatus(login::onBackPressed));
+		assertTrue(first.isFinishing());
+		assertTrue(second.isFinishing());
 		assertTrue(login.isFinishing());
+	}
+
+	/** More, then Clear all; returns the login form it opens. */
+	private static LoginActivity signOut(MainActivity main) {
+		App.click(main, R.id.main_more_ib);
+		MoreActivity more = App.next(main, MoreActivity.class);
+		App.click(more, R.id.more_clear_btn);
+		ShadowAlertDialog.getLatestDialog().findViewById(R.id.choice_dlg_posi_btn).performClick();
+		App.idle();
+		return App.next(more, LoginActivity.class);
 	}
 
 	/** Runs r and returns the status it ended the process with; the test JVM goes on. */

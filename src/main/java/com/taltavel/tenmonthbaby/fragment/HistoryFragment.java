@@ -83,17 +83,17 @@ public class HistoryFragment extends BaseFragment {
 			if (!Utils.isExampleCanDeleted) {
 				HistoryFragmentServer.Item item = (HistoryFragmentServer.Item) mHistoryServer.getItem(position);
 				if (item.state == HistoryFragmentServer.FILE_NET) {// 网络上存在的数据
-					return false;
+					return true;
 				}
 				if (item.fName.startsWith("example")) {
 					String exampleTips = mainActivity.getResources().getString(
 							R.string.example_record);
 					BabyApplication.showToast(exampleTips);
-					return false;
+					return true;
 				}
 			}
 			showDialog();
-			return false;
+			return true;
 		}
 	};
 
