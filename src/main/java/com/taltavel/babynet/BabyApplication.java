@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -86,12 +87,15 @@ public class BabyApplication extends Application {
 		}
 	}
 	
-    public static void showToastAsyn(String text) {
-        // For threads without a Looper. Looper.prepare() throws if the thread already has one, and
-        // loop() blocks this thread until the looper quits.
-        Looper.prepare();
-        showToast(text);
-        Looper.loop();
+    public static void showToastAsyn(final String text) {
+        // For threads without a Looper: the toast is shown on the main thread, and the calling
+        // thread goes on at once.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                showToast(text);
+            }
+        });
     }
 
     private static Toast mToast;
@@ -139,6 +143,7 @@ public class BabyApplication extends Application {
 							}
 						}
 					}
+					is.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -188,6 +193,7 @@ public class BabyApplication extends Application {
 							}
 						}
 					}
+					is.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

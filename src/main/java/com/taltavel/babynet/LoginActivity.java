@@ -40,6 +40,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private Button nextBtn;
 	private TextView serviceTv;
 	private MyProgressDialog mpdlg = null;
+	private String uid, pwd;
 
 	private Handler handler = new Handler() {
 		@Override
@@ -144,17 +145,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			return;
 		}
 
-		// uid and pwd are set on the shared object before any request, but they are saved only
-		// after the server accepts the login.
-		BabyApplication.pregnant.uid = uid;
-		BabyApplication.pregnant.pwd = pwd;
+		// uid and pwd are set on the shared object and saved only after the server accepts the
+		// login, so a failed login does not count as logged in.
+		this.uid = uid;
+		this.pwd = pwd;
 
 		Thread getPregInforThread = new Thread() {
 			@Override
 			public void run() {
 				handler.sendEmptyMessage(MSG_PROGRESS_START);
 				String str = HttpGets
-						.getPregnantDetail(BabyApplication.pregnant.uid);
+						.getPregnantDetail(uid);
 				PregnantDetail pd = JsonParser.pregnantDetailParser(str);
 				// An unparsable reply is reported through the same error path with errmsg 2.
 				if (pd == null) {
@@ -217,8 +218,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	public class loginThread implements Runnable {
 		@Override
 		public void run() {
-			String str = HttpGets.getLogin(BabyApplication.pregnant.uid,
-					BabyApplication.pregnant.pwd);
+			String str = HttpGets.getLogin(uid, pwd);
 			ResultData result = JsonParser.resultParser(str);
 			if (result == null) {
 				result = new ResultData();
@@ -226,6 +226,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			}
 			if (result.errmsg == 0) {
 				// The session is saved only after the server accepts the credentials.
+				BabyApplication.pregnant.uid = uid;
+				BabyApplication.pregnant.pwd = pwd;
 				BabyApplication.pregnant.save();
 				toNext();
 			} else {

@@ -286,9 +286,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	public boolean onKeyDown(int keycode,KeyEvent event){
 		switch (keycode) {
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			// Up steps from the cached value, while down reads the stream first. The result is
-			// clamped to 0..maxVoice: with a maximum of 15, up at 15 stays at 15 and down at 0
-			// stays at 0.
+			// Both keys read the stream first. The result is clamped to 0..maxVoice: with a
+			// maximum of 15, up at 15 stays at 15 and down at 0 stays at 0.
+			currVoice = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			currVoice++;
 			if (currVoice > maxVoice) {
 				currVoice = maxVoice;

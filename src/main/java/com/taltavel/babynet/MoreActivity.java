@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -342,9 +343,9 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 					mDaySpinnerField.setAccessible(true);
 					TextView mDaySpinnerInput = (TextView) mDaySpinnerField.get(dp);
 					float textSize = getResources().getDimension(R.dimen.time_text_size);
-					mYearSpinnerInput.setTextSize(textSize);
-					mMonthSpinnerInput.setTextSize(textSize);
-					mDaySpinnerInput.setTextSize(textSize);
+					mYearSpinnerInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+					mMonthSpinnerInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+					mDaySpinnerInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 				} catch (NoSuchFieldException e) {
 					e.printStackTrace();
 				} catch (IllegalArgumentException e) {
@@ -438,6 +439,8 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 				e.printStackTrace();
 			}catch(IOException e){
 				e.printStackTrace();
+			}finally{
+				client.getConnectionManager().shutdown();
 			}
 			return result;
 
@@ -459,6 +462,10 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 				case CheckUpdate:
+					// the user may have left the screen before the server answered
+					if(isFinishing()) {
+						break;
+					}
 					if(updateUrl != null) {
 						String prompt = getString(R.string.prompt);
 						String tips = getString(R.string.has_update);
@@ -492,7 +499,10 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 				long downId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 				DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 				Uri uri = dm.getUriForDownloadedFile(downId);
-				install(context, uri);
+				// no uri when the download failed: there is nothing to install
+				if(uri != null) {
+					install(context, uri);
+				}
 			}
 		}
 

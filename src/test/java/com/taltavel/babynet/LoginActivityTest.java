@@ -1,6 +1,7 @@
 package com.taltavel.babynet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -69,6 +70,8 @@ public class LoginActivityTest {
 
 		assertNull(App.started(login));
 		assertNull(login.getSharedPreferences("user_info", 0).getString("uid", null));
+		// the login screen built again, as after a rotation, still asks for the login
+		assertFalse(App.start().isFinishing());
 	}
 
 	@Test

@@ -1,7 +1,9 @@
 package com.taltavel.babynet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,11 +166,32 @@ public class MoreActivityTest {
 		long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
 		assertTrue(shadowOf(shadowOf(dm).getRequest(id)).getUri().toString().endsWith("/files/BabyNet-update.apk"));
 
-		more.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+		// a failed download has nothing to install
+		shadowOf(shadowOf(dm).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+		more.sendBroadcast(complete);
+		App.idle();
+		assertNull(shadowOf(more).getNextStartedActivity());
+
+		shadowOf(shadowOf(dm).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		more.sendBroadcast(complete);
 		App.idle();
 		Intent install = shadowOf(more).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertNotNull(install.getData());
+
+		// the screen is left before the server answers: no dialog on it
+		service.vercode = 2;
+		try {
+			more.findViewById(R.id.more_check_tv).performClick();
+			App.click(more, R.id.more_back_btn);
+			App.await(() -> Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> t.getClass().getSimpleName().equals("CheckUpdateThread")));
+		} finally {
+			service.vercode = 1;
+		}
+		assertFalse(dialog().isShowing());
 	}
 
 	@Test
