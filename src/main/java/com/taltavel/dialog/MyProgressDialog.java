@@ -157,7 +157,7 @@ public class MyProgressDialog {
 	}
 
 	public int lenthToHundrad(int len) {
-		return mMax * len / totalLen;
+		return (int) ((long) mMax * len / totalLen);
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.taltavel.http;
 
+import android.net.Uri;
+
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
@@ -27,7 +29,7 @@ public class HttpGets {
 		} else if (name == null) {
 			result = "name=null";
 		} else {
-			result = getRequest("reg1?uid=" + name + "&pwd=1");
+			result = getRequest("reg1?uid=" + Uri.encode(name) + "&pwd=1");
 		}
 		return result;
 	}
@@ -49,7 +51,7 @@ public class HttpGets {
 			result = "pwd=null";
 		} else {
 
-			result = getRequest("login?uid=" + id + "&pwd=" + pwd);
+			result = getRequest("login?uid=" + Uri.encode(id) + "&pwd=" + Uri.encode(pwd));
 		}
 		return result;
 	}
@@ -68,7 +70,7 @@ public class HttpGets {
 		if (uid == null) {
 			result = "name=null";
 		} else {
-			result = getRequest("mlist_mb?uid=" + uid + "&pwd=" + pwd
+			result = getRequest("mlist_mb?uid=" + Uri.encode(uid) + "&pwd=" + Uri.encode(pwd)
 					+ "&pi=1&ps=0");
 		}
 		return result;
@@ -93,7 +95,7 @@ public class HttpGets {
 			result = "mid=null";
 		} else {
 
-			result = getRequest("monitor?uid=" + uid + "&pwd=" + pwd + "&mid="
+			result = getRequest("monitor?uid=" + Uri.encode(uid) + "&pwd=" + Uri.encode(pwd) + "&mid="
 					+ mid);
 		}
 		return result;
@@ -101,17 +103,17 @@ public class HttpGets {
 
 	public static String getPregnantDetail(String uid) {
 
-		return getRequest("pregnant?uid=" + uid);
+		return getRequest("pregnant?uid=" + Uri.encode(uid));
 	}
 
 	public static String getChangeParsswords(String uid, String newStr,
 			String oldStr) {
-		return getRequest("updatepwd?uid=" + uid + "&oldpwd=" + oldStr
-				+ "&newpwd=" + newStr);
+		return getRequest("updatepwd?uid=" + Uri.encode(uid) + "&oldpwd=" + Uri.encode(oldStr)
+				+ "&newpwd=" + Uri.encode(newStr));
 	}
 
 	public static String getRemainUpLoadTimes(String uid) {
-		return getRequest("quremainder?uid=" + uid);
+		return getRequest("quremainder?uid=" + Uri.encode(uid));
 	}
 
 	static String getRequest(String parameters) {
@@ -120,10 +122,10 @@ public class HttpGets {
 		String strResult = null;
 
 		HttpGet httpRequest = new HttpGet(httpUrl);
+		HttpClient httpclient = new DefaultHttpClient();
 
 		try {
 
-			HttpClient httpclient = new DefaultHttpClient();
 
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
 
@@ -135,6 +137,8 @@ public class HttpGets {
 		} catch (IOException e) {
 			strResult = HttpUtils.getAppNetErrEncode(HttpUtils.NET_ERR_IOException);
 		} catch (Exception e) {
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return strResult;
 	}

@@ -56,7 +56,7 @@ public class HttpUtils {
 	 */
 	public static int getErrorCode(int errCode) {
 		int err = 0;
-		if (errCode < 99) {
+		if (errCode < 99 && netErrCode.containsKey(errCode)) {
 			err = netErrCode.get(errCode).intValue();
 		}
 		return err;
@@ -75,7 +75,7 @@ public class HttpUtils {
 	 */
 	public static String getErrorCode(Context context, int errCode) {
 		String err;
-		if (errCode < 99) {
+		if (errCode < 99 && netErrCode.containsKey(errCode)) {
 			err = context.getResources().getString(
 					netErrCode.get(errCode).intValue());
 		} else {

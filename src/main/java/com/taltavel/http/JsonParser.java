@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class JsonParser {
 	/**
 	 * Returns null only for null input. On a JSONException the trace is printed and the object is
-	 * still returned, with errmsg left at 0.
+	 * still returned; a reply that is not JSON or lacks errmsg gives errmsg 2.
 	 */
 	public static ResultData resultParser(String jsonStr) {
 		ResultData rd = new ResultData();
@@ -27,6 +27,7 @@ public class JsonParser {
 			rd = null;
 		} else {
 			try {
+				rd.errmsg = 2;
 				jo = new JSONObject(jsonStr);
 				rd.errmsg = jo.getInt(ResultData.ERRMSG);
 			} catch (JSONException e) {
@@ -48,6 +49,7 @@ public class JsonParser {
 			dld = null;
 		} else {
 			try {
+				dld.errmsg = 2;
 				jo = new JSONObject(jsonStr);
 				dld.errmsg = jo.getInt("errmsg");
 				if (dld.errmsg == 0) {
@@ -88,6 +90,7 @@ public class JsonParser {
 			smd = null;
 		} else {
 			try {
+				smd.errmsg = 2;
 				jo = new JSONObject(jsonStr);
 				smd.errmsg = jo.getInt(SingleMonitorData.ERRMSG);
 				if (smd.errmsg == 0) {
@@ -119,6 +122,7 @@ public class JsonParser {
 			pd = null;
 		} else {
 			try {
+				pd.errmsg = 2;
 				jo = new JSONObject(jsonStr);
 				pd.errmsg = jo.getInt(PregnantDetail.ERRMSG);
 				if (pd.errmsg == 0) {
@@ -141,9 +145,10 @@ public class JsonParser {
 					// PregnantDate
 					String tmpStr = j.getString(PregnantDetail.PREGNANTDATE);
 					// Keeps only the text between the first "(" and the first ")"; for example
-					// "x(123)y" gives "123".
-					pd.pregnantDate = tmpStr.substring(
-							tmpStr.indexOf("(") + 1, tmpStr.indexOf(")"));
+					// "x(123)y" gives "123". Without them, as for null, the date stays null.
+					if (tmpStr.indexOf(")") > tmpStr.indexOf("("))
+						pd.pregnantDate = tmpStr.substring(
+								tmpStr.indexOf("(") + 1, tmpStr.indexOf(")"));
 					pd.monitorState = j.getInt(PregnantDetail.MONITORSTATE);
 					pd.carId = j.getString(PregnantDetail.CARDID);
 					pd.boyCount = j.getInt(PregnantDetail.BOYCOUNT);
@@ -185,6 +190,7 @@ public class JsonParser {
 			rut = null;
 		} else {
 			try {
+				rut.errmsg = 2;
 				jo = new JSONObject(jsonStr);
 				rut.errmsg = jo.getInt(RemainUploadTimes.ERRMSG);
 				if (rut.errmsg == 0) {

@@ -7,8 +7,10 @@ import com.taltavel.babynet.App;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The server calls that HttpGets offers its callers, answered by the FHR service. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,9 @@ public class HttpGetsTest {
 		assertEquals(-1, JsonParser.resultParser(HttpGets.getChangeParsswords(uid, "new", "wrong")).errmsg);
 		assertEquals(0, JsonParser.resultParser(HttpGets.getChangeParsswords(uid, "new", "1")).errmsg);
 		assertEquals(0, JsonParser.resultParser(HttpGets.getLogin(uid, "new")).errmsg);
+		// a password with a space and an ampersand
+		assertEquals(0, JsonParser.resultParser(HttpGets.getChangeParsswords(uid, "my pass&1", "new")).errmsg);
+		assertEquals(0, JsonParser.resultParser(HttpGets.getLogin(uid, "my pass&1")).errmsg);
 	}
 
 	@Test
@@ -55,5 +60,19 @@ public class HttpGetsTest {
 		assertEquals(-2, JsonParser.pregnantDetailParser(HttpGets.getPregnantDetail("nobody")).errmsg);
 		assertEquals(-2, JsonParser.remainUploadTimesParser(HttpGets.getRemainUpLoadTimes("nobody")).errmsg);
 		assertNull(JsonParser.resultParser(null));
+	}
+
+	@Test
+	public void repliesOutOfTheOrdinary() throws Exception {
+		// not JSON: an error, not success
+		assertEquals(2, JsonParser.resultParser("<html>busy</html>").errmsg);
+		// a code the app has no text for is shown as the number
+		assertEquals("5", HttpUtils.getErrorCode(RuntimeEnvironment.getApplication(), 5));
+		// an account without a due date
+		JSONObject reply = new JSONObject(HttpGets.getPregnantDetail("anna"));
+		reply.getJSONObject(PregnantDetail.PREGNANT).put(PregnantDetail.PREGNANTDATE, JSONObject.NULL);
+		PregnantDetail pd = JsonParser.pregnantDetailParser(reply.toString());
+		assertNull(pd.pregnantDate);
+		assertEquals("Anna", pd.trueName);
 	}
 }
