@@ -183,6 +183,8 @@ public class BlueService extends Service {
 				} catch(IOException e2) {
 					e2.printStackTrace();
 				}
+				// a socket that did not connect is not taken on
+				socket = null;
 				Log.e(TAG, "connect() failed", e);
 			}
 			
@@ -244,6 +246,7 @@ public class BlueService extends Service {
 	 * 线程:从BluetoothSocket读取数据  
 	 */
 	private class ReadThread extends Thread {
+		private final BluetoothSocket mmSocket;	// this reader's socket
 		private final InputStream mmInStream;	// InputStream  
 		private boolean isCancel;				// 取消接收 
 		private int mPos;						// 当前未处理数据的初始位置 
@@ -252,6 +255,7 @@ public class BlueService extends Service {
 		public ReadThread() {
 			XLog.v(TAG, "create ReadThread");
 			InputStream tmpIn = null;
+			mmSocket = mSocket;
 			try {
 				tmpIn = mSocket.getInputStream();
 			} catch(IOException e) {
@@ -292,6 +296,11 @@ public class BlueService extends Service {
 						
 					} catch (IOException e) {
 						Log.e(TAG, "disconnected", e);
+						try {
+							mmSocket.close();
+						} catch (IOException e2) {
+							e2.printStackTrace();
+						}
 						mSocket = null;
 						mReadThread = null;
 						// The disconnect path notifies the listener through connectionLost(). The
@@ -303,21 +312,22 @@ public class BlueService extends Service {
 				}
 			}
 			
-			// 关闭接收Socket的stream
+			// 关闭接收Socket的stream. A newer connection may have taken mSocket since: it is
+			// left to its own reader.
 			if(isCancel) {
 				try {
 					mmInStream.close();
-					if(mSocket != null) {
-						mSocket.close();
-					}
+					mmSocket.close();
 					if(mHandleThread != null) {
 						mHandleThread.cancle();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
-					mSocket = null;
-					setState(STATE_NONE);
+					if(mSocket == mmSocket) {
+						mSocket = null;
+						setState(STATE_NONE);
+					}
 				}
 			}
 			
@@ -596,8 +606,9 @@ public class BlueService extends Service {
 			if(mReads.size() == 0) {
 				try {
 					// Waits only once, so a notify from cancle() returns null and lets
-					// HandleThread recheck isCancel.
-					mUnhandleDataLock.wait();
+					// HandleThread recheck isCancel. The wait is bounded, so a cancle() that
+					// came just before it is seen too.
+					mUnhandleDataLock.wait(500);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -33,6 +33,7 @@ public class ConnectActivity extends Activity implements View.OnClickListener {
 	private TextView mText;
 	private BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 	private boolean isFound = false;
+	private boolean isEnabling = false;
 	private ImageButton connectIb;
 	private Resources mRes;
 	private int mDiscCount = 0;
@@ -90,6 +91,7 @@ public class ConnectActivity extends Activity implements View.OnClickListener {
 		discoverFilter = new IntentFilter(
 				BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		discoverFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		discoverFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		registerReceiver(mReceiver, discoverFilter);
 	}
 
@@ -128,6 +130,12 @@ public class ConnectActivity extends Activity implements View.OnClickListener {
 			// 如果当前蓝牙是关闭状态,则打开蓝牙
 			if (!mBtAdapter.isEnabled()) {
 				mBtAdapter.enable();
+				// Enabling goes on in the background: this press goes on once the adapter says
+				// that it is on.
+				if (!mBtAdapter.isEnabled()) {
+					isEnabling = true;
+					return;
+				}
 			}
 			// 如果已经处于查找设备的状态,则取消这次查找
 			if (mBtAdapter.isDiscovering()) {
@@ -244,6 +252,13 @@ public class ConnectActivity extends Activity implements View.OnClickListener {
 					}
 				}
 
+			}
+
+			else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
+				if (isEnabling && mBtAdapter.isEnabled()) {
+					isEnabling = false;
+					connBluth();
+				}
 			}
 
 			else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {

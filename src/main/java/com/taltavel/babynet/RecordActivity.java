@@ -55,7 +55,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 	
 	private AudioManager mAudioManager;
 	MyProgressDialog mpd;
-	private Listener.TimeData[] datas;
+	private Listener.TimeData[] datas = new Listener.TimeData[0];
 	private EcgRecordView recordView;
 	private Button contorlBtn, backBtn, uploadBtn;
 	private String fName,  titleName, toatTimeStr = "00:00";
@@ -180,7 +180,8 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 			player.setDataSource(mRecordPath);
 			player.prepare();
 			long length = player.getDuration();
-			// datas and toatTimeStr are set only when the player prepares without an exception.
+			// datas and toatTimeStr are set only when the player prepares without an exception;
+			// until then datas is empty.
 			datas = getDatas(length);
 			
 			int total = player.getDuration();
@@ -257,6 +258,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 		int delay = 60 * 1000 - min;
 		Date date = new Date(time);
 		timeTv.setText(format.format(date));
+		handler.removeCallbacks(timeR);
 		handler.postDelayed(timeR, delay);
 	}
 
@@ -528,7 +530,12 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 			mpd.show();
 			Thread uploadThread = new Thread() {
 				public void run() {
-					uploadingData(fName);
+					// the dialog closes whichever way the upload ends
+					try {
+						uploadingData(fName);
+					} finally {
+						mpd.dismiss();
+					}
 				}
 			};
 			uploadThread.start();
@@ -542,7 +549,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 	private void uploadingData(String fName) {
 		// 检查文件
 		File wavF = new File(HttpUtils.DATA_FILE_PATH + fName + ".wav");
-		if (wavF == null) {
+		if (!wavF.exists()) {
 			Message msg = new Message();
 			msg.what = MSG_ERR;
 			Bundle bundle = new Bundle();
@@ -552,7 +559,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 			return;
 		} else {
 			File fhrSF = new File(HttpUtils.DATA_FILE_PATH + fName + ".fhr");
-			if (fhrSF == null) {
+			if (!fhrSF.exists()) {
 				Message msg = new Message();
 				msg.what = MSG_ERR;
 				Bundle bundle = new Bundle();
@@ -588,8 +595,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 							BabyApplication.pregnant.uid, fhrTF,
 							wavF, bluetoothName);
 					ResultData result = JsonParser.resultParser(response);
-					String errMsg = getResources().getString(
-							HttpUtils.netErrCode.get(result.errmsg));
+					String errMsg = HttpUtils.getErrorCode(RecordActivity.this, result.errmsg);
 					Message msg = new Message();
 					msg.what = MSG_ERR;
 					Bundle bundle = new Bundle();
@@ -600,7 +606,6 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 						// 如果上传成功则修改状态
 						fState = 2;
 					}
-					mpd.dismiss();
 				}
 			}
 		}

@@ -54,10 +54,11 @@ public class Utils {
 
     static public boolean setPin(Class btClass, BluetoothDevice btDevice,
                                  String str) throws Exception {
+        Boolean returnValue = false;
         try {
             Method removeBondMethod = btClass.getDeclaredMethod("setPin",
                     byte[].class);
-            Boolean returnValue = (Boolean) removeBondMethod.invoke(btDevice,
+            returnValue = (Boolean) removeBondMethod.invoke(btDevice,
                     new Object[] { str.getBytes() });
             XLog.v("returnValue", "" + returnValue);
         } catch (SecurityException e) {
@@ -67,7 +68,7 @@ public class Utils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return true;
+        return returnValue;
     }
 
     /**

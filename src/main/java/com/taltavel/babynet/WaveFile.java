@@ -137,7 +137,9 @@ public class WaveFile {
 				else if (mHandlePos >= mHandleBuffer.length - 200 * 2) {
 					// 满录音buffer大小, 写文件
 					try {
-						mDos.write(mHandleBuffer, 0, mHandlePos);
+						// no stream when the file could not be made
+						if (mDos != null)
+							mDos.write(mHandleBuffer, 0, mHandlePos);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -160,7 +162,8 @@ public class WaveFile {
 				// At 512 entries the list goes to file while recording; otherwise it is trimmed to
 				// its last entry.
 				if (mFhrData.size() >= 512) {
-					if (this.isRecord)
+					// without a file, as when not recording, only the last entry is kept
+					if (this.isRecord && mFHRDos != null)
 						writeFhr(false, isStopPlay);
 					else
 						clearFhrData();
@@ -406,7 +409,8 @@ public class WaveFile {
 	public String getOutputName() {
 		SharedPreferences sp = mContext.getSharedPreferences(
 				"user_info", Context.MODE_PRIVATE);
-		String birth = sp.getString("birth_day", null);
+		// Without a due date, as in Pregnant, today stands for it.
+		String birth = sp.getString("birth_day", "");
 
 		Date date = null;
 		try {
@@ -418,7 +422,8 @@ public class WaveFile {
 
 		Calendar now = Calendar.getInstance();
 		long nowInMillis = now.getTimeInMillis();
-		now.setTime(date);
+		if (date != null)
+			now.setTime(date);
 		long birthInMillis = now.getTimeInMillis();
 
 		// Whole days from now to birth_day: 75 days give 10 and 5. The result is negative once

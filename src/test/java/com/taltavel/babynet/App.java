@@ -72,14 +72,19 @@ public final class App {
 
 	/** Pairs the given ConnectActivity with the monitor. */
 	public static MainActivity connect(ConnectActivity connect) {
+		MainActivity main = pair(connect);
+		await(() -> socket(main) != null);
+		return main;
+	}
+
+	/** Presses connect with the monitor paired; returns MainActivity as it opens. */
+	public static MainActivity pair(ConnectActivity connect) {
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MONITOR);
 		shadowOf(device).setName("iFM-1");
 		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
 		click(connect, R.id.connect_bluetooth_ib);
-		MainActivity main = next(connect, MainActivity.class);
-		await(() -> socket(main) != null);
-		return main;
+		return next(connect, MainActivity.class);
 	}
 
 	/** A session recorded earlier at the given time: a copy of the example, named as WaveFile names it. */

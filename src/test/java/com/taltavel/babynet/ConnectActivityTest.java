@@ -12,10 +12,15 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectActivityTest {
@@ -62,6 +67,35 @@ public class ConnectActivityTest {
 		found(connect, BluetoothDevice.ACTION_BOND_STATE_CHANGED, monitor);
 		assertEquals(MainActivity.class.getName(), App.started(connect));
 		assertEquals("00:00:00:00:00:04", ((BabyApplication) connect.getApplication()).getAddress());
+	}
+
+	/** A phone's adapter: it turns on a moment after enable(), and knows no devices while off. */
+	@Implements(BluetoothAdapter.class)
+	public static class SlowAdapter extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean enable() {
+			return true;
+		}
+
+		@Implementation
+		protected Set<BluetoothDevice> getBondedDevices() {
+			return isEnabled() ? super.getBondedDevices() : Collections.emptySet();
+		}
+	}
+
+	@Test
+	@Config(shadows = SlowAdapter.class)
+	public void aPressWhileBluetoothIsOffGoesOnOnceItIsOn() throws Exception {
+		ConnectActivity connect = App.login();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setBondedDevices(Collections.singleton(device("00:00:00:00:00:02", "iFM-7", BluetoothDevice.BOND_BONDED)));
+		App.click(connect, R.id.connect_bluetooth_ib);
+		assertNull(App.started(connect));
+
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+		connect.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		App.idle();
+		assertEquals(MainActivity.class.getName(), App.started(connect));
 	}
 
 	private static void found(ConnectActivity connect, String action, BluetoothDevice device) {

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothSocket;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,13 +27,18 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.Permission;
 
@@ -114,6 +121,24 @@ public class MainActivityTest {
 		App.await(() -> main.getString(R.string.exception_exit).equals(App.toast()));
 		assertEquals("0", App.text(main, R.id.fl_heart_rate_tv));
 		monitor = silent;
+	}
+
+	/** A monitor that is switched off: it refuses the connection. */
+	@Implements(BluetoothSocket.class)
+	public static class RefusingSocket extends ShadowBluetoothSocket {
+		@Implementation
+		protected void connect() throws IOException {
+			throw new IOException("no answer");
+		}
+	}
+
+	@Test
+	@Config(shadows = RefusingSocket.class)
+	public void aMonitorThatRefusesIsNotTakenForConnected() throws Exception {
+		MainActivity main = App.pair(App.login());
+		App.await(() -> main.getString(R.string.exception_exit).equals(App.toast()));
+		assertEquals(BlueService.STATE_NONE, App.service(main).getConnState());
+		assertNull(App.socket(main));
 	}
 
 	@Test
@@ -218,6 +243,38 @@ public class MainActivityTest {
 		assertTrue(records > 0);
 		assertTrue(movement);
 		assertTrue(tocoReset);
+	}
+
+	@Test
+	public void recordsWithoutADueDate() throws Exception {
+		main = App.connect();
+		monitor = App.monitor(main);
+		App.await(() -> App.text(main, R.id.fl_heart_rate_tv).equals("140"));
+		File[] before = Utils.RecordFile.listFiles();
+		// no due date stored: the recording counts from today
+		main.getSharedPreferences("user_info", 0).edit().remove("birth_day").commit();
+		App.click(main, R.id.fl_contorl_btn);
+		Thread.sleep(600);
+		App.click(main, R.id.fl_contorl_btn);
+		File wav = newFile(before, ".wav");
+		assertTrue(wav.getName(), wav.getName().startsWith("0_0_"));
+		App.await(() -> readInt(wav, 40) == wav.length() - 44);
+	}
+
+	@Test
+	public void listensOnWhenNoRecordingCanBeStored() throws Exception {
+		main = App.connect();
+		for (File f : Utils.RecordFile.listFiles())
+			f.delete();
+		assertTrue(Utils.RecordFile.delete() && Utils.RecordFile.createNewFile());
+		App.click(main, R.id.fl_contorl_btn);
+		// more sound than the record buffer holds, then the heart rate
+		monitor = new MonitorDevice(shadowOf(App.socket(main)).getInputStreamFeeder());
+		for (int i = 0; i < 30; i++)
+			monitor.sound();
+		monitor.rate = 141;
+		monitor.fhr();
+		App.await(() -> App.text(main, R.id.fl_heart_rate_tv).equals("141"));
 	}
 
 	private static File newFile(File[] before, String suffix) {

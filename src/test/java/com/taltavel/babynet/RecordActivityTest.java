@@ -2,8 +2,10 @@ package com.taltavel.babynet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -18,6 +20,7 @@ import android.widget.GridView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,7 +34,10 @@ public class RecordActivityTest {
 	/** Opens the example, or a recording made on 1 March 2027. */
 	private static RecordActivity open(boolean example) throws Exception {
 		MainActivity main = App.connect();
-		String name = example ? "example_32_5" : App.recording(2027, 2, 1, 10, 15);
+		return open(main, example ? "example_32_5" : App.recording(2027, 2, 1, 10, 15));
+	}
+
+	private static RecordActivity open(MainActivity main, String name) {
 		GridView grid = App.history(main, "example_32_5");
 		int at = App.position(grid, name);
 		grid.performItemClick(null, at, at);
@@ -106,5 +112,27 @@ public class RecordActivityTest {
 		assertEquals(record.getString(R.string.upload_already), App.toast());
 		// the service refuses the same recording again
 		assertEquals("{\"errmsg\":-7}", App.upload(name));
+	}
+
+	@Test
+	public void anUploadThatCannotStartClosesItsDialog() throws Exception {
+		RecordActivity record = open(false);
+		String name = record.getIntent().getStringExtra("f_name");
+		assertTrue(new File(Utils.RecordFile, name + ".fhr").delete());
+		App.click(record, R.id.record_upload_btn);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		App.await(() -> "Fhr File isn't exist".equals(App.toast()));
+		App.await(() -> !progress.isShowing());
+	}
+
+	@Test
+	public void aRecordingThatCannotBeReadStillTurns() throws Exception {
+		MainActivity main = App.connect();
+		String name = App.recording(2027, 2, 1, 10, 15);
+		Files.write(new File(Utils.RecordFile, name + ".wav").toPath(), new byte[10]);
+		RecordActivity record = open(main, name);
+		String title = App.text(record, R.id.record_title_tv);
+		App.rotate(record, "land");
+		assertEquals(title, App.text(record, R.id.record_title_tv));
 	}
 }
