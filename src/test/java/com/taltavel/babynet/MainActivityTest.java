@@ -268,12 +268,14 @@ public class MainActivityTest {
 			f.delete();
 		assertTrue(Utils.RecordFile.delete() && Utils.RecordFile.createNewFile());
 		App.click(main, R.id.fl_contorl_btn);
-		// more sound than the record buffer holds, then the heart rate
+		// more sound than the record buffer holds, then the heart rate, and sound after it: the
+		// reader parses only once a sound packet's length is waiting
 		monitor = new MonitorDevice(shadowOf(App.socket(main)).getInputStreamFeeder());
 		for (int i = 0; i < 30; i++)
 			monitor.sound();
 		monitor.rate = 141;
 		monitor.fhr();
+		monitor.sound();
 		App.await(() -> App.text(main, R.id.fl_heart_rate_tv).equals("141"));
 	}
 
