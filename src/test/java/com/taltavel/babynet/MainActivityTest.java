@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -139,6 +140,15 @@ public class MainActivityTest {
 		App.await(() -> main.getString(R.string.exception_exit).equals(App.toast()));
 		assertEquals(BlueService.STATE_NONE, App.service(main).getConnState());
 		assertNull(App.socket(main));
+	}
+
+	@Test
+	public void tocoResetWithoutTheServiceDoesNothing() throws Exception {
+		ConnectActivity connect = App.login();
+		shadowOf(connect.getApplication()).declareComponentUnbindable(new ComponentName(connect, BlueService.class));
+		MainActivity main = App.pair(connect);
+		App.click(main, R.id.fl_tocoreset_ib);
+		assertNull(App.service(main));
 	}
 
 	@Test

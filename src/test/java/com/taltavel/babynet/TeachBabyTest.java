@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -98,5 +99,23 @@ public class TeachBabyTest {
 		App.idle();
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.ftb_tips_tv).getVisibility());
+	}
+
+	@Test
+	public void aTrackThatCannotBeOpenedIsNotShownPlaying() throws Exception {
+		main = App.connect();
+		File music = new File(Environment.getExternalStorageDirectory(), "BabyNet/music");
+		music.mkdirs();
+		Files.write(new File(music, "broken.ogg").toPath(), new byte[10]);
+		App.click(main, R.id.main_teach_baby_linear);
+		ListView list = (ListView) main.findViewById(R.id.ftb_list_lv);
+		int broken = Arrays.asList(list.getAdapter().getItem(0), list.getAdapter().getItem(1),
+				list.getAdapter().getItem(2)).indexOf("broken.ogg");
+		list.performItemClick(null, broken, broken);
+		App.idle();
+		assertEquals("broken", name());
+		playing(false);
+		App.click(main, R.id.ftb_play_btn);
+		playing(false);
 	}
 }

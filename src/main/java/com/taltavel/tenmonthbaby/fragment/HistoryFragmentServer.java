@@ -213,8 +213,8 @@ public class HistoryFragmentServer {
 	}
 
 	protected void scanNetFiles() {
-		Thread t = new Thread(new ScanNetFielList());
-		t.start();
+		// Merged on the handler's thread, where the grid reads the same list.
+		mHandler.post(new ScanNetFielList());
 	}
 
 	/**
@@ -342,8 +342,11 @@ public class HistoryFragmentServer {
 				int count = 0;
 				for (Map<String, String> entry : downloadListData.items) {
 					String name = entry.get("fname");
-					if (name == null || name.length() == 0)
+					// Skipped entries keep their place, so count stays the entry's index.
+					if (name == null || name.length() == 0) {
+						count++;
 						continue;
+					}
 					Item item = new Item();
 					// "X_fhr.json" becomes "X". X is used as the itemsMapTab key, as fName and for
 					// the FILE_NET entry.

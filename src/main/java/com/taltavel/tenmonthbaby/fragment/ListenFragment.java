@@ -281,6 +281,8 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 
 		public void run() {
 			while (isRun) {
+				// Read once: the timer thread may set it to 0 at any moment.
+				int rate = this.rate;
 				if (rate > 0) {
 					// 每半个心跳周期切换一次心形图像
 					try {
@@ -592,7 +594,7 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 					}
 				}
 			}
-		} else if (v == tocoReset) {
+		} else if (v == tocoReset && mBlueService != null) {
 			if (currBs != null) {
 				// 当前数据未标记toco置零
 				if ((currBs[3] | 0x10) != currBs[3]) {

@@ -50,7 +50,7 @@ public class TeachBabyFragment extends BaseFragment {
 	private ArrayList<String> musicList;
 	private MusicAdapter musicAdapter;
 	
-	private final  String supportFormats[] =  {".mp3", ".wav", ".wma", ".mid", ".acc", ".flac", ".ape", ".ogg"};
+	private final  String supportFormats[] =  {".mp3", ".wav", ".wma", ".mid", ".aac", ".flac", ".ape", ".ogg"};
 
 	private int curr = 0;
 	
@@ -293,8 +293,9 @@ public class TeachBabyFragment extends BaseFragment {
 	}
 	
 	private void playMusic(String path) {
-		isStop = false;
-		playBtnPause();
+		// Until the player takes the file, it counts as stopped, so play tries again.
+		isStop = true;
+		playBtnPlay();
 		LogUtils.e(tag, "path : " + path);
 		// reset() puts the existing player back in the idle state so it can accept a new data
 		// source.
@@ -313,8 +314,10 @@ public class TeachBabyFragment extends BaseFragment {
 		try {
 			mediaPlayer.setDataSource(path);
 			// Returns at once; playback and the progress refresh start in onPrepared. Exceptions
-			// are only logged, and the button still shows pause.
+			// are only logged, and the button keeps showing play.
 			mediaPlayer.prepareAsync();
+			isStop = false;
+			playBtnPause();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -341,7 +344,11 @@ public class TeachBabyFragment extends BaseFragment {
 	private void stop() {
 		isStop = true;
 		if (mediaPlayer != null) {
-			mediaPlayer.stop();
+			try {
+				mediaPlayer.stop();
+			} catch (IllegalStateException e) {
+				// an idle or failed player has nothing to stop
+			}
 			handler.removeCallbacks(refresh);
 			progSb.setProgress(0);
 			currTv.setText(toMSFormatTime(0));

@@ -126,10 +126,13 @@ private int maxSize;
 		this.currData = data;
 		// Keeps at most screenWidth/4 samples and drops the oldest, so the trace scrolls left.
 		// Before the first layout maxSize is 0, so only the newest sample is kept.
-		if (dataList.size() >= maxSize) {
-			dataList.pollFirst();
+		// The list is shared with onDraw on the UI thread.
+		synchronized (dataList) {
+			if (dataList.size() >= maxSize) {
+				dataList.pollFirst();
+			}
+			dataList.add(data);
 		}
-		dataList.add(data);
 		// postInvalidate allows samples to arrive from a non-UI thread.
 		postInvalidate();
 	}
@@ -147,13 +150,16 @@ private int maxSize;
 	
 	public void clear() {
 		// Empties the list passed to setDataList, which is the same object the caller holds.
-		dataList.clear();
+		synchronized (dataList) {
+			dataList.clear();
+		}
 		invalidate();
 	}
 
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		int length = dataList.size();
+		synchronized (dataList) {
+			int length = dataList.size();
 			for (int i = 1; i < length; i++) {
 				int lastRate = dataList.get(i - 1).heartRate;
 				int currRate = dataList.get(i).heartRate;
@@ -191,7 +197,7 @@ private int maxSize;
 					canvas.drawBitmap(tocoResetBmp, stopX - 2, fhrToValue(190), null);
 				}
 			}
-		
+		}
 	}
 
 	private float fhrToValue(int value){
