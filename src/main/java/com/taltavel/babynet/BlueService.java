@@ -88,7 +88,7 @@ public class BlueService extends Service {
 		// 去掉未完成的处理
 		if(mHandleThread != null) {
 			if(mHandleThread.isAlive()) {
-				mHandleThread.cancle();
+				mHandleThread.cancel();
 			}
 			mHandleThread = null;
 		}
@@ -305,7 +305,7 @@ public class BlueService extends Service {
 						mReadThread = null;
 						// The disconnect path notifies the listener through connectionLost(). The
 						// cancel path below only sets STATE_NONE.
-						mHandleThread.cancle();
+						mHandleThread.cancel();
 						connectionLost();
 						break;
 					}
@@ -319,7 +319,7 @@ public class BlueService extends Service {
 					mmInStream.close();
 					mmSocket.close();
 					if(mHandleThread != null) {
-						mHandleThread.cancle();
+						mHandleThread.cancel();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -381,7 +381,7 @@ public class BlueService extends Service {
 							if(((mPos + mLen) - i) >= BluetoothData.SOUND_LENGTH) {
 								if(checkSum(1, data, i)) {
 									XLog.v(TAG, "Sound checkSum() true");
-									if(findAvaildBuffer()) {
+									if(findAvailableBuffer()) {
 										System.arraycopy(data, i, mData[mIndex].mValue, 0, BluetoothData.SOUND_LENGTH);
 										mData[mIndex].dataType = BluetoothData.DataType.TYPE_SOUND;
 										mData[mIndex].isHandled = false;
@@ -411,7 +411,7 @@ public class BlueService extends Service {
 							if(((mPos + mLen) - i) >= BluetoothData.FHR_LENGTH) {
 								if(checkSum(2, data, i)) {
 									XLog.v(TAG, "FHR checkSum() true");
-									if(findAvaildBuffer()) {
+									if(findAvailableBuffer()) {
 										System.arraycopy(data, i, mData[mIndex].mValue, 0, BluetoothData.FHR_LENGTH);
 										mData[mIndex].dataType = BluetoothData.DataType.TYPE_FHR;
 										mData[mIndex].isHandled = false;
@@ -485,7 +485,7 @@ public class BlueService extends Service {
 		 * once. A slot is free while isHandled is true. mIndex moves forward even when nothing is
 		 * found.
 		 */
-		private boolean findAvaildBuffer() {
+		private boolean findAvailableBuffer() {
 			if(mIndex < (mData.length - 1)) {
 				mIndex++;
 			} else {
@@ -590,7 +590,7 @@ public class BlueService extends Service {
 			mHandleThread = null;
 		}
 		
-		public void cancle() {
+		public void cancel() {
 			synchronized(mUnhandleDataLock) {
 				isCancel = true;
 				mUnhandleDataLock.notify();
@@ -605,8 +605,8 @@ public class BlueService extends Service {
 			
 			if(mReads.size() == 0) {
 				try {
-					// Waits only once, so a notify from cancle() returns null and lets
-					// HandleThread recheck isCancel. The wait is bounded, so a cancle() that
+					// Waits only once, so a notify from cancel() returns null and lets
+					// HandleThread recheck isCancel. The wait is bounded, so a cancel() that
 					// came just before it is seen too.
 					mUnhandleDataLock.wait(500);
 				} catch (InterruptedException e) {
@@ -640,7 +640,7 @@ public class BlueService extends Service {
 		synchronized(mUnhandleDataLock) {
 			mReads.clear();
 		}
-		// Marking every slot handled makes all of mData available again to findAvaildBuffer.
+		// Marking every slot handled makes all of mData available again to findAvailableBuffer.
 		for(BluetoothData value : mData) {
 			if(value.isHandled == false) {
 				value.isHandled = true;

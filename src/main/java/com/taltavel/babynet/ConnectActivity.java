@@ -25,8 +25,8 @@ import java.util.Set;
 public class ConnectActivity extends Activity implements View.OnClickListener {
 
 	/**
-	 * Handled by the handler below, which calls connBluth() on the main thread when the connect
-	 * button is clicked.
+	 * Handled by the handler below, which calls connectBluetooth() on the main thread when the
+	 * connect button is clicked.
 	 */
 	private static final int MSG_START_DISCOVERY = 3;
 	private static final String TAG = "ConnectActivity";
@@ -37,8 +37,8 @@ public class ConnectActivity extends Activity implements View.OnClickListener {
 	private ImageButton connectIb;
 	private Resources mRes;
 	private int mDiscCount = 0;
-	private final int CONNETING = 0;
-	private final int CONNETED = 1;
+	private final int CONNECTING = 0;
+	private final int CONNECTED = 1;
 	private static final String PIN = "1234";
 	private ConnectThread connect;
 
@@ -103,12 +103,12 @@ public class ConnectActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_START_DISCOVERY:
-				connBluth();
+				connectBluetooth();
 				break;
 			// Expects msg.obj to be a Boolean; a null obj would throw on unboxing.
 			case 1:
-				boolean reslut = (Boolean) msg.obj;
-				if (reslut) {
+				boolean result = (Boolean) msg.obj;
+				if (result) {
 					Intent intent = new Intent(ConnectActivity.this,
 							MainActivity.class);
 					startActivity(intent);
@@ -125,7 +125,7 @@ public class ConnectActivity extends Activity implements View.OnClickListener {
 	 * 1.如果没有绑定 恰好附近有蓝牙,绑定并传送数据，转到主Activity 2.如果没有绑定，附近没蓝牙，提示次数，并开始查找设备
 	 * 3.如果已经绑定，直接转到主Activity
 	 */
-	private void connBluth() {
+	private void connectBluetooth() {
 		if (mBtAdapter != null) {
 			// 如果当前蓝牙是关闭状态,则打开蓝牙
 			if (!mBtAdapter.isEnabled()) {
@@ -257,7 +257,7 @@ public class ConnectActivity extends Activity implements View.OnClickListener {
 			else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				if (isEnabling && mBtAdapter.isEnabled()) {
 					isEnabling = false;
-					connBluth();
+					connectBluetooth();
 				}
 			}
 

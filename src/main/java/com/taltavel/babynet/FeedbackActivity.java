@@ -75,9 +75,9 @@ public class FeedbackActivity extends Activity {
 	 * @return true 可用; false 不可用
 	 */
 	public static boolean checkInternet(Context context) {
-		ConnectivityManager cwjManager = (ConnectivityManager) context
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cwjManager.getActiveNetworkInfo();
+		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 		// A null info means there is no active network.
 		return info != null && info.isConnected() ? true : false;
 	}

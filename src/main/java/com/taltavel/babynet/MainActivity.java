@@ -42,8 +42,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private AlertDialog exitDialog;
 	private BaseFragment curFragment;
 	private AudioManager mAudioManager; 
-	private int maxVoice;
-	private int currVoice;
+	private int maxVolume;
+	private int currVolume;
 	private final String LISTEN = "listen";
 	private final String RECORD = "record";
 	private final String TEACH_BABY = "teachBaby";
@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	
 	private void initData() {
 		mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-		maxVoice = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);  
+		maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);  
 	}
 
 	@Override
@@ -144,10 +144,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		super.onResume();
 		// The stream volume may have changed while the activity was away, so it is read again
 		// before the listen tab is updated.
-		currVoice = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		currVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		if(curFragment instanceof ListenFragment) {
 			ListenFragment lf = (ListenFragment) curFragment;
-			lf.setCurrent(currVoice);
+			lf.setCurrent(currVolume);
 			titleTv.setText(BabyApplication.pregnant.getTimeStr());
 		}
 		// curFragment is set by the listen() call in onCreate, so it is non-null here.
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			}
 		}
 		
-		((ListenFragment)curFragment).setCurrent(currVoice);
+		((ListenFragment)curFragment).setCurrent(currVolume);
 		// Clears the previous tab so the container holds exactly one child.
 		content.removeAllViews();
 		content.addView(curFragment);
@@ -286,29 +286,29 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	public boolean onKeyDown(int keycode,KeyEvent event){
 		switch (keycode) {
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			// Both keys read the stream first. The result is clamped to 0..maxVoice: with a
+			// Both keys read the stream first. The result is clamped to 0..maxVolume: with a
 			// maximum of 15, up at 15 stays at 15 and down at 0 stays at 0.
-			currVoice = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			currVoice++;
-			if (currVoice > maxVoice) {
-				currVoice = maxVoice;
+			currVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			currVolume++;
+			if (currVolume > maxVolume) {
+				currVolume = maxVolume;
 			}
-			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currVoice, 0);
+			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currVolume, 0);
 			if(curFragment instanceof ListenFragment) {
 				ListenFragment lf = (ListenFragment) curFragment;
-				lf.setCurrent(currVoice);
+				lf.setCurrent(currVolume);
 			}
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			currVoice = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);  
-			currVoice--;
-			if (currVoice < 0) {
-				currVoice = 0;
+			currVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);  
+			currVolume--;
+			if (currVolume < 0) {
+				currVolume = 0;
 			}
-			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currVoice, 0);		
+			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currVolume, 0);		
 			if(curFragment instanceof ListenFragment) {
 				ListenFragment lf = (ListenFragment) curFragment;
-				lf.setCurrent(currVoice);
+				lf.setCurrent(currVolume);
 			}
 			break;
 		case KeyEvent.KEYCODE_BACK:

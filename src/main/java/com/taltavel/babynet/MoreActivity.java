@@ -54,7 +54,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 	private final String compWeb = "http://www.company.example";
 	private final String CHECK_URL = System.getProperty("babynet.check_url",
 			"http://192.168.3.168/test/check.php");
-	private final int CheckUpdate = 0;
+	private final int MSG_CHECK_UPDATE = 0;
 	public static final int MSG_SHOW_TOAST = 1;
 	private final int MSG_ERR = 2;
 	private Button backBtn;
@@ -76,7 +76,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 	private String updateUrl;
 	private DownloadCompleteReceiver receiver;
 	private CheckUpdateThread checkUpdateThread;
-	private boolean isDowning = false;
+	private boolean isDownloading = false;
 	MyProgressDialog mpd = null;
 	//pop radioDialog infos
 	int itemNum = 0;
@@ -375,8 +375,8 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 		@Override
 		public void onClick(View v) {
 			choiceDialog.cancel();
-			if(!isDowning) {
-				isDowning = true;
+			if(!isDownloading) {
+				isDownloading = true;
 				downManager(updateUrl);
 			}
 		}
@@ -404,15 +404,15 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 				JSONObject object;
 				try {
 					object = new JSONObject(data);
-					int verCode2 = object.getInt(VERCODE);
-					if (verCode2 > verCode) {
+					int serverVerCode = object.getInt(VERCODE);
+					if (serverVerCode > verCode) {
 						updateUrl = object.getString(URL);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
-			handler.sendEmptyMessage(CheckUpdate);
+			handler.sendEmptyMessage(MSG_CHECK_UPDATE);
 			isRun = false;
 		}
 
@@ -461,7 +461,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-				case CheckUpdate:
+				case MSG_CHECK_UPDATE:
 					// the user may have left the screen before the server answered
 					if(isFinishing()) {
 						break;
@@ -495,7 +495,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
-				isDowning = false;
+				isDownloading = false;
 				long downId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 				DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 				Uri uri = dm.getUriForDownloadedFile(downId);

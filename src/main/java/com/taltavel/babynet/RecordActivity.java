@@ -57,15 +57,15 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 	MyProgressDialog mpd;
 	private Listener.TimeData[] datas = new Listener.TimeData[0];
 	private EcgRecordView recordView;
-	private Button contorlBtn, backBtn, uploadBtn;
-	private String fName,  titleName, toatTimeStr = "00:00";
+	private Button controlBtn, backBtn, uploadBtn;
+	private String fName,  titleName, totalTimeStr = "00:00";
 	private TextView rateTv, tocoTv, timingTv, timeTv, soundTv, beatTimesTv, 
 					titleTv, mPlayBackTv;
 	private DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm",
 			Locale.getDefault());
 	private ImageView beatIv;
 	private boolean isBig = false;
-	private int beatTimes, currRate, currVoice, maxVoice;
+	private int beatTimes, currRate, currVolume, maxVolume;
 	private byte fState = 0;
 	private File recordPath;
 
@@ -113,7 +113,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		initData();
 		initUI();
-		timingTv.setText("00:00/" + toatTimeStr);
+		timingTv.setText("00:00/" + totalTimeStr);
 	}
 	
 	private void initUI() {
@@ -129,14 +129,14 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 		timingTv = (TextView) findViewById(R.id.record_timing_tv);
 		timeTv = (TextView) findViewById(R.id.record_time_tv);
 		recordView = (EcgRecordView) findViewById(R.id.record_self_erv);
-		contorlBtn = (Button) findViewById(R.id.record_contorl_btn);
+		controlBtn = (Button) findViewById(R.id.record_contorl_btn);
 		sharell = (LinearLayout) findViewById(R.id.record_bottom_ll);
 		mPlayBackTv = (TextView) findViewById(R.id.record_play_back);
 		
 		uploadBtn.setVisibility(View.VISIBLE);
 		backBtn.setOnClickListener(this);
 		uploadBtn.setOnClickListener(this);
-		contorlBtn.setOnClickListener(this);
+		controlBtn.setOnClickListener(this);
 		sharell.setOnClickListener(this);
 		
 		titleTv.setText(titleName);
@@ -147,7 +147,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 
 	private void initData() {
 		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		maxVoice = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		fName = getIntent().getStringExtra("f_name");
 		fState = getIntent().getByteExtra("FS",(byte)0);
 		recordPath = Utils.RecordFile;
@@ -173,20 +173,20 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 	
 	private void initPlay() {
 		player = new MediaPlayer();
-		player.setOnCompletionListener(mpCompleListener);
+		player.setOnCompletionListener(mpCompletionListener);
 		player.setOnSeekCompleteListener(mpSeekListener);
 		try {
 			String mRecordPath = new File(recordPath, fName + ".wav").getAbsolutePath();
 			player.setDataSource(mRecordPath);
 			player.prepare();
 			long length = player.getDuration();
-			// datas and toatTimeStr are set only when the player prepares without an exception;
+			// datas and totalTimeStr are set only when the player prepares without an exception;
 			// until then datas is empty.
 			datas = getDatas(length);
 			
 			int total = player.getDuration();
 			XLog.i("hxx", "total : " + total);
-			toatTimeStr = Listener.formatTime(player.getDuration()/1000);
+			totalTimeStr = Listener.formatTime(player.getDuration()/1000);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -202,8 +202,8 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		startTime();
-		currVoice = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		soundTv.setText(Integer.toString(currVoice));
+		currVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		soundTv.setText(Integer.toString(currVolume));
 	}
 	
 	@Override
@@ -217,12 +217,12 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 		long time = System.currentTimeMillis();
 		Date date = new Date(time);
 		timeTv.setText(format.format(date));
-		soundTv.setText(Integer.toString(currVoice));
+		soundTv.setText(Integer.toString(currVolume));
 		if (player.isPlaying()) {
-			contorlBtn.setBackgroundResource(R.drawable.ecg_run);
+			controlBtn.setBackgroundResource(R.drawable.ecg_run);
 			mPlayBackTv.setVisibility(View.VISIBLE);
 		} else {
-			contorlBtn.setBackgroundResource(R.drawable.ecg_stop);
+			controlBtn.setBackgroundResource(R.drawable.ecg_stop);
 			mPlayBackTv.setVisibility(View.INVISIBLE);
 		}
 	}
@@ -289,7 +289,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 	}
 	
 	private void setRate (int index, String currStr) {
-		timingTv.setText(currStr + "/" + toatTimeStr);
+		timingTv.setText(currStr + "/" + totalTimeStr);
 		// Positions past the last slot leave the rate and toco text unchanged.
 		if ((index < datas.length) && (index >= 0)) {
 			Listener.TimeData data = datas[index];
@@ -417,7 +417,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 				// 准备上传文件数据
 				uploadDataStart();
 			}
-		}else if(v==contorlBtn) {
+		}else if(v==controlBtn) {
 			if (player.isPlaying()) {
 				pause();
 				mPlayBackTv.setVisibility(View.INVISIBLE);
@@ -612,7 +612,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 	}
 	
 	private void play() {
-		contorlBtn.setBackgroundResource(R.drawable.ecg_run);
+		controlBtn.setBackgroundResource(R.drawable.ecg_run);
 		player.start();
 		// The first tick comes after 100 ms; after that each runnable posts itself again until
 		// pause or completion removes it.
@@ -621,7 +621,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 	}
 	
 	private void pause() {
-		contorlBtn.setBackgroundResource(R.drawable.ecg_stop);
+		controlBtn.setBackgroundResource(R.drawable.ecg_stop);
 		if(player.isPlaying()) {
 			player.pause();
 		}
@@ -629,16 +629,16 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 		handler.removeCallbacks(playR);
 	}
 	
-	private OnCompletionListener mpCompleListener = new OnCompletionListener() {
+	private OnCompletionListener mpCompletionListener = new OnCompletionListener() {
 		@Override
 		public void onCompletion(MediaPlayer mp) {
-			contorlBtn.setBackgroundResource(R.drawable.ecg_stop);
+			controlBtn.setBackgroundResource(R.drawable.ecg_stop);
 			mPlayBackTv.setVisibility(View.INVISIBLE);
 			handler.removeCallbacks(beatR);
 			handler.removeCallbacks(playR);
 			// Shows the last slot and the full duration so the display does not stop on a slot
 			// before the end.
-			setRate(datas.length-1, toatTimeStr);
+			setRate(datas.length-1, totalTimeStr);
 		}
 		
 	};
@@ -660,22 +660,22 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 		boolean result = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			currVoice++;
-			// Volume keys are consumed here and kept within 0..maxVoice; flag 0 sets the volume
+			currVolume++;
+			// Volume keys are consumed here and kept within 0..maxVolume; flag 0 sets the volume
 			// without showing the system volume panel.
-			if (currVoice > maxVoice)
-				currVoice = maxVoice;
+			if (currVolume > maxVolume)
+				currVolume = maxVolume;
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-					currVoice, 0);
-			soundTv.setText(Integer.toString(currVoice));
+					currVolume, 0);
+			soundTv.setText(Integer.toString(currVolume));
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			currVoice--;
-			if (currVoice < 0)
-				currVoice = 0;
+			currVolume--;
+			if (currVolume < 0)
+				currVolume = 0;
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-					currVoice, 0);
-			soundTv.setText(Integer.toString(currVoice));
+					currVolume, 0);
+			soundTv.setText(Integer.toString(currVolume));
 			break;
 		default:
 			result = super.onKeyDown(keyCode, event);

@@ -428,11 +428,11 @@ public class WaveFile {
 
 		// Whole days from now to birth_day: 75 days give 10 and 5. The result is negative once
 		// that date has passed.
-		long doubleDays = (birthInMillis - nowInMillis) / (1000 * 60 * 60 * 24);
-		long d1 = doubleDays / 7;
-		long d2 = doubleDays % 7;
+		long days = (birthInMillis - nowInMillis) / (1000 * 60 * 60 * 24);
+		long weeks = days / 7;
+		long restDays = days % 7;
 		
-		return d1 + "_" + d2+"_"+nowInMillis;
+		return weeks + "_" + restDays+"_"+nowInMillis;
 	}
 
 	public byte[] getCurrData() {

@@ -35,8 +35,8 @@ public class ChangePasswordDialog {
 	private EditText newPwdEt;
 	private EditText confirmPwdEt;
 
-	private Button postiveBt;
-	private Button negtiveBt;
+	private Button positiveBt;
+	private Button negativeBt;
 
 	public ChangePasswordDialog(Context context) {
 		this.context = context;
@@ -69,10 +69,10 @@ public class ChangePasswordDialog {
 		confirmPwdEt = (EditText) mWindow
 				.findViewById(R.id.cpw_confirm_password_et);
 
-		postiveBt = (Button) mWindow.findViewById(R.id.cpw_posi_btn);
-		negtiveBt = (Button) mWindow.findViewById(R.id.cpw_neg_btn);
+		positiveBt = (Button) mWindow.findViewById(R.id.cpw_posi_btn);
+		negativeBt = (Button) mWindow.findViewById(R.id.cpw_neg_btn);
 
-		postiveBt.setOnClickListener(new View.OnClickListener() {
+		positiveBt.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -101,7 +101,7 @@ public class ChangePasswordDialog {
 			}
 		});
 
-		negtiveBt.setOnClickListener(new View.OnClickListener() {
+		negativeBt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				oldPwdEt.setText("");

@@ -1,6 +1,5 @@
 package com.taltavel.dialog;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -26,11 +25,10 @@ public class ChoiceAlertDialog extends AlertDialog {
 	protected ChoiceAlertDialog(Context context, int theme) {
 		super(context, theme);
 		this.context = context;
-		create_2();
+		initView();
 	}
 
-	@SuppressLint("Override")
-	private void create_2() {
+	private void initView() {
 
 		View layout = LayoutInflater.from(context).inflate(
 				R.layout.choice_dialog, null);

@@ -153,10 +153,10 @@ public class MyProgressDialog {
 
 	public void setCurrentLen(int currentLen) {
 		this.currentLen = currentLen;
-		this.setmProgress(lenthToHundrad(currentLen));
+		this.setmProgress(lengthToHundred(currentLen));
 	}
 
-	public int lenthToHundrad(int len) {
+	public int lengthToHundred(int len) {
 		return (int) ((long) mMax * len / totalLen);
 	}
 

@@ -33,7 +33,7 @@ public class FhrDataJson {
 
 	private String type = "3p";
 	private int tlong = 0;
-	private int begeindate = 0;
+	private int beginDate = 0;
 
 	JSONObject mBag = new JSONObject();
 
@@ -148,7 +148,7 @@ public class FhrDataJson {
 		return mBag.toString();
 	}
 
-	public int writeJosnData(File jsonFile) {
+	public int writeJsonData(File jsonFile) {
 
 		FileWriter fw = null;
 		String str = this.toString();

@@ -25,7 +25,7 @@ public class FileFormat {
 			return result;
 		}
 
-		result = fdj.writeJosnData(fTar);
+		result = fdj.writeJsonData(fTar);
 		if (result != 0) {
 			return result;
 		}

@@ -150,7 +150,7 @@ public class JsonParser {
 						pd.pregnantDate = tmpStr.substring(
 								tmpStr.indexOf("(") + 1, tmpStr.indexOf(")"));
 					pd.monitorState = j.getInt(PregnantDetail.MONITORSTATE);
-					pd.carId = j.getString(PregnantDetail.CARDID);
+					pd.cardId = j.getString(PregnantDetail.CARDID);
 					pd.boyCount = j.getInt(PregnantDetail.BOYCOUNT);
 					pd.desc = j.getString(PregnantDetail.DESC);
 					pd.pid = j.getString(PregnantDetail.PID);
@@ -204,14 +204,14 @@ public class JsonParser {
 	}
 
 	/**
-	 * Rebuilds fhrDateFile from jsonFile as an optional FhrHeader followed by 6 bytes per record.
+	 * Rebuilds fhrDataFile from jsonFile as an optional FhrHeader followed by 6 bytes per record.
 	 * Errors are printed, not thrown.
 	 */
-	public static void fhrJsonToByte(File fhrDateFile, File jsonFile) {
+	public static void fhrJsonToByte(File fhrDataFile, File jsonFile) {
 		StringBuilder sb = new StringBuilder();
 		// The file must be removed first because the records below are written in append mode.
-		if (fhrDateFile.exists()) {
-			fhrDateFile.delete();
+		if (fhrDataFile.exists()) {
+			fhrDataFile.delete();
 		}
 
 		try {
@@ -235,7 +235,7 @@ public class JsonParser {
 			jo = new JSONObject(jsonStr);
 			if (!jo.isNull("bluenum")) {
 				String jBluetoothName = jo.getString("bluenum");
-				String fileName = fhrDateFile.getName();
+				String fileName = fhrDataFile.getName();
 				// The file name must be "int_int_long.ext"; for example "3_1_1500.fhr" gives 3, 1
 				// and 1500. A malformed number throws NumberFormatException, which is not caught
 				// here.
@@ -245,7 +245,7 @@ public class JsonParser {
 				FhrHeader fh = new FhrHeader(Integer.valueOf(tmpStr[0]),
 						Integer.valueOf(tmpStr[1]), jBluetoothName,
 						Long.valueOf(tmpStr[2]));
-				fh.writeToFile(fhrDateFile);
+				fh.writeToFile(fhrDataFile);
 			}
 
 			JSONObject keyTab = jo.getJSONObject("key");
@@ -253,7 +253,7 @@ public class JsonParser {
 			// values.
 			int keyTabLen = keyTab.length();
 			JSONArray ja = jo.getJSONArray("data");
-			OutputStream os = new FileOutputStream(fhrDateFile, true);
+			OutputStream os = new FileOutputStream(fhrDataFile, true);
 
 			// The last two data values are never read.
 			int jaLen = ja.length() - 2;

@@ -71,7 +71,7 @@ public class PregnantDetail {
 	 */
 	public String pregnantDate = null;
 	public int monitorState = 0;
-	public String carId = null;
+	public String cardId = null;
 	public int boyCount = 0;
 	public String desc = null;
 	public String pid = null;

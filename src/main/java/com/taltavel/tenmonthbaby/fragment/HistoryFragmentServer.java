@@ -214,7 +214,7 @@ public class HistoryFragmentServer {
 
 	protected void scanNetFiles() {
 		// Merged on the handler's thread, where the grid reads the same list.
-		mHandler.post(new ScanNetFielList());
+		mHandler.post(new ScanNetFileList());
 	}
 
 	/**
@@ -242,13 +242,13 @@ public class HistoryFragmentServer {
 	private void sort() {
 		if (mDataItems.size() >= 2) {
 			// Example first, then newest first by milTime.
-			Collections.sort(mDataItems, new ItemsCompatator());
+			Collections.sort(mDataItems, new ItemsComparator());
 
 		}
 	}
 
 	public void downloadItemFile(String fName) {
-		// Keyed by the name without "_fhr.json", as stored in ScanNetFielList. An unknown name
+		// Keyed by the name without "_fhr.json", as stored in ScanNetFileList. An unknown name
 		// gives null, and unboxing it throws NullPointerException.
 		int index = downloadListData.itemsMapTab.get(fName);
 		Map<String, String> item = downloadListData.items.get(index);
@@ -298,7 +298,7 @@ public class HistoryFragmentServer {
 	}
 
 	/* 排序比较器 */
-	public class ItemsCompatator implements Comparator<HistoryFragmentServer.Item> {
+	public class ItemsComparator implements Comparator<HistoryFragmentServer.Item> {
 
 		@Override
 		public int compare(HistoryFragmentServer.Item lItem,
@@ -328,7 +328,7 @@ public class HistoryFragmentServer {
 	}
 
 	/* 扫描网络文件列表 */
-	private class ScanNetFielList implements Runnable {
+	private class ScanNetFileList implements Runnable {
 
 		@Override
 		public void run() {

@@ -36,7 +36,7 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 
 	private final int REFRESH = 1;
 	private final int BEAT = 2;
-	private final int Error=3;
+	private final int ERROR=3;
 	private final int SIGNAL_NONE = 0x00, SIGNAL_LOW = 0x01,
 			SIGNAL_HIGH = 0x02, SIGNAL_FULL = 0x03; // 信号
 	private final int BATTERY0 = 0x00, BATTERY1 = 0x01, BATTERY2 = 0x02,
@@ -55,7 +55,7 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 	private ImageView batteryIv;
 	private TextView timingTv;
 	private TextView timeTv;
-	private Button contorlBtn;
+	private Button controlBtn;
 	private EcgView ecgView;
 	private View tocoArea;
 
@@ -72,7 +72,7 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 	private boolean isListen; // 是否加载测数据	
 	private boolean isRecord; // 是否正在听诊(测BPM数据)
 	private int volume;
-	private DataLostDetector datalostDetector;
+	private DataLostDetector dataLostDetector;
 
 	public ListenFragment(Context context, int config) {
 		super(context, config);
@@ -86,8 +86,8 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 		doBindService();
 	}
 
-	public void setCurrent(int CurVol) {
-		this.setVolume(CurVol);
+	public void setCurrent(int curVol) {
+		this.setVolume(curVol);
 	}
 
 	protected void clearDataShow() {
@@ -126,12 +126,12 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 		timingTv = (TextView) findViewById(R.id.fl_timing_tv);
 
 		ecgView = (EcgView) findViewById(R.id.fl_self_ev);
-		contorlBtn = (Button) findViewById(R.id.fl_contorl_btn);
+		controlBtn = (Button) findViewById(R.id.fl_contorl_btn);
 		timeTv = (TextView) findViewById(R.id.fl_time_tv);
 
 		beatIb.setOnClickListener(this);
 		tocoReset.setOnClickListener(this);
-		contorlBtn.setOnClickListener(this);
+		controlBtn.setOnClickListener(this);
 		tocoArea.setOnClickListener(this);
 	}
 
@@ -369,7 +369,7 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 				break;
 			// Clears the display, shows a toast and stops listening, which also stops any
 			// recording.
-			case Error:
+			case ERROR:
 				clearDataShow();
 				String error = getContext().getString(R.string.exception_exit);
 				BabyApplication.showToast(error);
@@ -397,7 +397,7 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 		@Override
 		public void onExceptionExit() {
               Log.e("hxx", "\u5bee\u509a\u7236\u9365\u70b6\u769f\u9351\u82a5\u669f\u951b\ufffd");
-			   handler.sendEmptyMessage(Error);
+			   handler.sendEmptyMessage(ERROR);
 		}
 	};
 	private ServiceConnection mConnection = new ServiceConnection() {
@@ -434,7 +434,7 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 		}
 
              public void startCounter(){
-            	 timer.schedule(new MyTimerTread(), 3000,500);
+            	 timer.schedule(new DetectorTask(), 3000,500);
              }
              
              
@@ -443,7 +443,7 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
               * treats the data as lost. The detector starts 3 s after startCounter and then checks
               * every 500 ms.
               */
-             class MyTimerTread extends TimerTask{
+             class DetectorTask extends TimerTask{
 
 				@Override
 				public void run() {
@@ -454,9 +454,9 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 						}else{
 							Log.e("timerTread", "timerTread..1");
 							mBlueService.clearCurrData();
-							 handler.sendEmptyMessage(Error);
+							 handler.sendEmptyMessage(ERROR);
 							 // A cancelled Timer cannot be scheduled again, so startCounter works
-							 // only once per detector. Cancelling also means Error is sent only
+							 // only once per detector. Cancelling also means ERROR is sent only
 							 // once.
 							 timer.cancel();
 					
@@ -464,7 +464,7 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 						
 					}else{
 						Log.e("timerTread", "timerTread..2");
-						handler.sendEmptyMessage(Error);
+						handler.sendEmptyMessage(ERROR);
 						timer.cancel();
 					
 					}
@@ -498,8 +498,8 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 						dataThread = new DataThread();
 						ecgView.clear();
 						dataThread.start();
-						datalostDetector = new DataLostDetector();
-						datalostDetector.startCounter();
+						dataLostDetector = new DataLostDetector();
+						dataLostDetector.startCounter();
 					}
 				}
 			}
@@ -516,8 +516,8 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 			if (dataThread != null) {
 				dataThread.stopSelf(); // 停止采集数据线程
 			}
-			if (datalostDetector != null) {
-				datalostDetector.timer.cancel();
+			if (dataLostDetector != null) {
+				dataLostDetector.timer.cancel();
 			}
 			mBlueService.cancel();// 取消与蓝牙的连接
 		}
@@ -528,7 +528,7 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 		// 需先开启听诊，才能开始记录数据
 		if (isListen && !isRecord) {
 			isRecord = true;
-			contorlBtn.setBackgroundResource(R.drawable.ecg_run);
+			controlBtn.setBackgroundResource(R.drawable.ecg_run);
 			dataThread.listener.startT = System.currentTimeMillis();
 			dataThread.listener.beatTimes = 0;
 			beatTimesTv.setText(Integer.toString(0));	
@@ -543,7 +543,7 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 	private void stopRecord() {
 		if (isRecord) {
 			isRecord = false;
-			contorlBtn.setBackgroundResource(R.drawable.ecg_stop);
+			controlBtn.setBackgroundResource(R.drawable.ecg_stop);
 			dataThread.listener.beatTimes = 0;
 			beatTimesTv.setText(Integer.toString(0));
 			timingTv.setText(R.string.time_zero);
@@ -615,7 +615,7 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 			if (mBlueService.getConnState() == 2) {
 				mBlueService.sendByBluetooth(data, 9);
 			}
-		} else if (v == contorlBtn) {
+		} else if (v == controlBtn) {
 			if (isRecord) {
 				stopRecord();
 			} else {
@@ -655,9 +655,9 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 			} catch (NullPointerException e) {
 			}
 			timingTv.setText(time);
-			contorlBtn.setBackgroundResource(R.drawable.ecg_run);
+			controlBtn.setBackgroundResource(R.drawable.ecg_run);
 		} else {
-			contorlBtn.setBackgroundResource(R.drawable.ecg_stop);
+			controlBtn.setBackgroundResource(R.drawable.ecg_stop);
 		}
 		// Restarts the clock. startListen does nothing if listening is already running.
 		onResume();

@@ -142,7 +142,7 @@ public class TeachBabyFragment extends BaseFragment {
 							pause();
 						} else {
 							LogUtils.e(tag, "停止播放");
-							conti();
+							resume();
 						}
 					}
 				} else if (v == nextBtn) {
@@ -170,7 +170,7 @@ public class TeachBabyFragment extends BaseFragment {
 		}
 	};
 	
-	private MediaPlayer.OnCompletionListener mpCompleListener = new MediaPlayer.OnCompletionListener() {
+	private MediaPlayer.OnCompletionListener mpCompletionListener = new MediaPlayer.OnCompletionListener() {
 		
 		@Override
 		public void onCompletion(MediaPlayer mp) {
@@ -178,7 +178,7 @@ public class TeachBabyFragment extends BaseFragment {
 		}
 	};
 	
-	private MediaPlayer.OnErrorListener mpErrorlistener = new MediaPlayer.OnErrorListener() {
+	private MediaPlayer.OnErrorListener mpErrorListener = new MediaPlayer.OnErrorListener() {
 		
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -224,12 +224,12 @@ public class TeachBabyFragment extends BaseFragment {
 		playBtn.setOnClickListener(musicListener);
 	}	
 	
-	private String fileName = BabyApplication.TMB + '/' + BabyApplication.MUSIC ;
+	private String musicDirName = BabyApplication.TMB + '/' + BabyApplication.MUSIC ;
 	
 	@Override
 	public void initData() {
 		File sdcardFile = Environment.getExternalStorageDirectory();
-		musicFile = new File(sdcardFile, fileName);
+		musicFile = new File(sdcardFile, musicDirName);
 		String musicPath = musicFile.getAbsolutePath();
 		pathTv.setText(musicPath);
 		
@@ -243,7 +243,7 @@ public class TeachBabyFragment extends BaseFragment {
 			listLv.setVisibility(View.GONE);
 		}
 
-		registBroad();
+		registerSdReceiver();
 	}
 	
 	private void initMusic() {
@@ -307,8 +307,8 @@ public class TeachBabyFragment extends BaseFragment {
 		} else {
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setOnPreparedListener(mpPrepListener );
-			mediaPlayer.setOnCompletionListener(mpCompleListener);
-			mediaPlayer.setOnErrorListener(mpErrorlistener);
+			mediaPlayer.setOnCompletionListener(mpCompletionListener);
+			mediaPlayer.setOnErrorListener(mpErrorListener);
 		}
 		
 		try {
@@ -335,7 +335,7 @@ public class TeachBabyFragment extends BaseFragment {
 		playBtnPlay();
 	}
 	
-	private void conti() {
+	private void resume() {
 		mediaPlayer.start();
 		handler.post(refresh);
 		playBtnPause();
@@ -392,7 +392,7 @@ public class TeachBabyFragment extends BaseFragment {
 	 * Minutes are not capped at 60: 125500 ms gives "02:05", and 3700000 ms gives "61:40".
 	 */
 	private String toMSFormatTime(int time) {
-		String sec, miu;
+		String sec, min;
 		
 		int secondTime = time / 1000;
 		int second = secondTime % 60;
@@ -405,12 +405,12 @@ public class TeachBabyFragment extends BaseFragment {
 		}
 		
 		if (minute < 10) {
-			miu = "0" + minute;
+			min = "0" + minute;
 		} else {
-			miu = Integer.toString(minute);
+			min = Integer.toString(minute);
 		}
 		
-		return miu + ":" + sec;
+		return min + ":" + sec;
 	}
 	
     /**
@@ -425,7 +425,7 @@ public class TeachBabyFragment extends BaseFragment {
     	return trim;
     }
     
-    private void registBroad() {
+    private void registerSdReceiver() {
     	IntentFilter filter = new IntentFilter();
     	filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
     	filter.addAction(Intent.ACTION_MEDIA_EJECT);

@@ -16,7 +16,7 @@ public class SineWaveGenerator {
 		frequency = (float) 1.0;
 		time = 1;
 	}
-	public static int getVelue(){
+	public static int getValue(){
 		// One full period spans 4000 calls; the output ranges from -100 to 100.
 		int value = (int) (100*(Math.sin((double) count/4000 * 2 * 3.1415926)));
 		count++;

@@ -46,7 +46,7 @@ public class EcgRecordView extends View {
         mTocoPaint.setColor(context.getResources().getColor(R.color.line_dark_green));
         mTocoPaint.setStrokeWidth(width);
 
-        beatZdbmp = BitmapFactory.decodeResource(getResources(), R.drawable.beat_zd);
+        beatZdBmp = BitmapFactory.decodeResource(getResources(), R.drawable.beat_zd);
         tocoResetBmp = BitmapFactory.decodeResource(getResources(), R.drawable.toco_reset_mark);
     }
     private Paint mFhr1Paint;
@@ -54,7 +54,7 @@ public class EcgRecordView extends View {
     private Context mContext;
     private final int breakValue = 30;
     private MediaPlayer mediaPlayer;
-    private Bitmap beatZdbmp, tocoResetBmp;
+    private Bitmap beatZdBmp, tocoResetBmp;
 
     //最大值210bpm, 最小值50bpm;
     private final int fhrMax = 210;
@@ -158,11 +158,11 @@ public class EcgRecordView extends View {
             float tocoStopY = tocoToValue(currToco);
 
             // A jump of more than 30 bpm breaks the line, so only the new point is drawn.
-            boolean book = new BigDecimal(lastRate - currRate).abs().intValue() <= breakValue;
+            boolean isContinuous = new BigDecimal(lastRate - currRate).abs().intValue() <= breakValue;
             // A heart-rate segment is drawn only when both ends are within 50–210 bpm. The
             // contraction line below has no such check.
             if (lastRate >= fhrMin && lastRate <= fhrMax && currRate >= fhrMin && currRate <= fhrMax) {
-                if (book) {
+                if (isContinuous) {
                     canvas.drawLine(startX, fhrStartY, stopX, fhrStopY, mFhr1Paint);
                 } else {
                     canvas.drawPoint(stopX, fhrStopY, mFhr1Paint);
@@ -179,7 +179,7 @@ public class EcgRecordView extends View {
             if (datas[i].beatZd == 1) {//画beatZd标记图
                 // Markers sit at fixed heart-rate heights: 209 for this bitmap, 200–193 for the
                 // flag, and 190 for the reset mark.
-                canvas.drawBitmap(beatZdbmp, stopX - 2, fhrToValue(209), null);
+                canvas.drawBitmap(beatZdBmp, stopX - 2, fhrToValue(209), null);
             }
             // Bit 0x10 of status1 marks a contraction reset; EcgView.addTocoReset sets it.
             if ((status1 & 0x10) != 0) {//画宫缩重置旗
@@ -220,15 +220,15 @@ public class EcgRecordView extends View {
                 } else if (offx > lineWidth) {
                     offx = lineWidth;
                 }
-                setPostion(offx);
+                setPosition(offx);
                 break;
         }
         // Consumes every event so that MOVE and UP keep arriving after DOWN.
         return true;
     }
 
-    private void setPostion(int offx) {
-        XLog.e("hxx", "setPostion : offX" + offx);
+    private void setPosition(int offx) {
+        XLog.e("hxx", "setPosition : offX" + offx);
         scrollTo(offx, 0);
         // 4 px per sample at 500 ms per sample, so 8 px gives 1000 ms. setMediaPlay must be called
         // before the first drag.
@@ -237,8 +237,8 @@ public class EcgRecordView extends View {
     }
 
     public void setTime(int time) {
-        XLog.e("hxx", "setPostion : time" + time);
-        // Inverse of setPostion: 1000 ms gives 8 px. Integer division truncates, so times under
+        XLog.e("hxx", "setPosition : time" + time);
+        // Inverse of setPosition: 1000 ms gives 8 px. Integer division truncates, so times under
         // 125 ms give 0.
         int offx = time * 4 / 500;
         scrollTo(offx, 0);

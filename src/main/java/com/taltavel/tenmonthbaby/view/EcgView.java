@@ -48,12 +48,12 @@ public class EcgView extends View {
 		mTocoPaint.setColor(context.getResources().getColor(R.color.line_dark_green));
 		mTocoPaint.setStrokeWidth(width);
 		
-		beatZdbmp = BitmapFactory.decodeResource(getResources(), R.drawable.beat_zd);
+		beatZdBmp = BitmapFactory.decodeResource(getResources(), R.drawable.beat_zd);
 		tocoResetBmp = BitmapFactory.decodeResource(getResources(), R.drawable.toco_reset_mark);
 	}
 	private Paint mFhr1Paint, mDebugTextPaint;
 	private Paint mTocoPaint;
-	private Bitmap beatZdbmp, tocoResetBmp;
+	private Bitmap beatZdBmp, tocoResetBmp;
 	/**
 	 * Must be set through setDataList before addBeat, clear or drawing. The view holds the
 	 * caller's list itself.
@@ -175,9 +175,9 @@ private int maxSize;
 				float tocoStartY = tocoToValue(lastToco);
 				float tocoStopY = tocoToValue(currToco);
 				// Jumps over 30 bpm, or any value outside 50–210, are not joined by a line.
-				boolean book = new BigDecimal(lastRate - currRate).abs().intValue() <= breakValue;
+				boolean isContinuous = new BigDecimal(lastRate - currRate).abs().intValue() <= breakValue;
 				if (lastRate >= fhrMin && lastRate <= fhrMax && currRate >= fhrMin && currRate <= fhrMax) {
-					if (book) {
+					if (isContinuous) {
 						canvas.drawLine(startX, fhrStartY, stopX, fhrStopY, mFhr1Paint);
 					} else {
 						canvas.drawPoint(stopX, fhrStopY, mFhr1Paint);
@@ -191,7 +191,7 @@ private int maxSize;
 					mFhr1Paint.setColor(getContext().getResources().getColor(R.color.line_purple));
 				}
 				if (dataList.get(i).beatZd == 1) {//画beatZd标记图
-					canvas.drawBitmap(beatZdbmp, stopX-2, fhrToValue(209), null);
+					canvas.drawBitmap(beatZdBmp, stopX-2, fhrToValue(209), null);
 				}
 				if ((status1 & 0x10) != 0) {//画宫缩重置旗
 					canvas.drawBitmap(tocoResetBmp, stopX - 2, fhrToValue(190), null);
