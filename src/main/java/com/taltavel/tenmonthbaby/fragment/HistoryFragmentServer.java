@@ -13,7 +13,7 @@ import com.taltavel.babynet.R;
 import com.taltavel.babynet.Utils;
 import com.taltavel.dialog.MyProgressDialog;
 import com.taltavel.http.DownloadListData;
-import com.taltavel.http.FileDownload1;
+import com.taltavel.http.FileDownload;
 import com.taltavel.http.HttpGets;
 import com.taltavel.http.JsonParser;
 import com.taltavel.http.SingleMonitorData;
@@ -462,7 +462,7 @@ public class HistoryFragmentServer {
 
 			File fhrFileTemp = new File(tempFileDir, fhrFileJson);
 
-			FileDownload1.fileDownloading(mContext, mHandler,
+			FileDownload.fileDownloading(mContext, mHandler,
 					fhrFileTemp, netFhrPath);
 
 			// The downloaded JSON is converted into A.fhr beside A.wav. Existing copies are
@@ -479,7 +479,7 @@ public class HistoryFragmentServer {
 				wavFile.delete();
 			}
 
-			FileDownload1.fileDownloading(mContext, mHandler,
+			FileDownload.fileDownloading(mContext, mHandler,
 					wavFile, netWavPath);
 			mHandler.sendMessage(mHandler.obtainMessage(MSG_PROGRESS_END));
 

@@ -18,7 +18,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 /**
  * Blocking download of one file, reporting its progress to the history screen's handler.
  */
-public class FileDownload1 {
+public class FileDownload {
 
 	public static void fileDownloading(Context context, Handler handler,
 			File file, String url) {
