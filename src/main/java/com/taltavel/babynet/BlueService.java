@@ -379,7 +379,7 @@ public class BlueService extends Service {
 							XLog.v(TAG, "Sound! left=" + ((mPos + mLen) - i)); 
 							// 接收完该数据类型的所有数据
 							if(((mPos + mLen) - i) >= BluetoothData.SOUND_LENGTH) {
-								if(checkSum(1, data, i)) {
+								if(checkSum(BluetoothData.DataType.TYPE_SOUND, data, i)) {
 									XLog.v(TAG, "Sound checkSum() true");
 									if(findAvailableBuffer()) {
 										System.arraycopy(data, i, mData[mIndex].mValue, 0, BluetoothData.SOUND_LENGTH);
@@ -409,7 +409,7 @@ public class BlueService extends Service {
 							XLog.v(TAG, "FHR! left=" + ((mPos + mLen) - i)); 
 							// 接收完该数据类型的所有数据
 							if(((mPos + mLen) - i) >= BluetoothData.FHR_LENGTH) {
-								if(checkSum(2, data, i)) {
+								if(checkSum(BluetoothData.DataType.TYPE_FHR, data, i)) {
 									XLog.v(TAG, "FHR checkSum() true");
 									if(findAvailableBuffer()) {
 										System.arraycopy(data, i, mData[mIndex].mValue, 0, BluetoothData.FHR_LENGTH);
@@ -456,7 +456,7 @@ public class BlueService extends Service {
 		
 		private void allocBuffer() {
 			if(mData == null) {
-				mData = new BluetoothData[54];
+				mData = new BluetoothData[Utils.RING_BUFFER_SIZE];
 				for(int i = 0; i < mData.length; i++) {
 					mData[i] = new BluetoothData();
 				}
@@ -532,7 +532,7 @@ public class BlueService extends Service {
 			int value = start + 3;
 			int sum = 0;
 			int end = 0;
-			if(dataType == 1) {	// 声音
+			if(dataType == BluetoothData.DataType.TYPE_SOUND) {	// 声音
 				// For sound packets no sum is computed. The result depends only on whether this
 				// scan reaches end - 3 without breaking.
 				end = value + 100; 
@@ -546,7 +546,7 @@ public class BlueService extends Service {
 				if(value >= (end - 3)) {					
 					result = true;
 				}
-			} else if(dataType == 2) {		// FHR 
+			} else if(dataType == BluetoothData.DataType.TYPE_FHR) {		// FHR 
 				// The FHR checksum is the low 8 bits of the six bytes after the 3-byte header,
 				// stored in the tenth byte (index 9). Example: 1+2+3+4+5+6=21 needs 21 there.
 				end = value + 6;

@@ -106,7 +106,7 @@ public class ConnectActivity extends Activity implements View.OnClickListener {
 				connectBluetooth();
 				break;
 			// Expects msg.obj to be a Boolean; a null obj would throw on unboxing.
-			case 1:
+			case CONNECTED:
 				boolean result = (Boolean) msg.obj;
 				if (result) {
 					Intent intent = new Intent(ConnectActivity.this,

@@ -366,7 +366,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	 * Returns null until listen() has run once.
 	 */
 	public BaseFragment getListenFragment() {
-		return fragments.get("listen");
+		return fragments.get(LISTEN);
 	}
 
 }

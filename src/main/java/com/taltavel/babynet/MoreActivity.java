@@ -87,7 +87,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 		setContentView(R.layout.more);
 		initUI();
 		initData();
-		IntentFilter filter = new IntentFilter("com.yc.mainsender.send_complete");
+		IntentFilter filter = new IntentFilter(FeedbackActivity.ACTION_SEND_COMPLETE);
 		registerReceiver(mReceiver, filter);
 	}
 
@@ -554,7 +554,7 @@ public class MoreActivity extends BaseActivity implements OnClickListener {
 	public BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int ret = intent.getIntExtra("send_success",0);
+			int ret = intent.getIntExtra(FeedbackActivity.SEND_SUCCESS,0);
 			handler.sendMessage(Message.obtain(handler,MSG_SHOW_TOAST,ret,0));
 		}
 	};

@@ -37,6 +37,7 @@ import com.taltavel.http.RemainUploadTimes;
 import com.taltavel.http.ResultData;
 import com.taltavel.tenmonthbaby.bean.Listener;
 import com.taltavel.tenmonthbaby.bean.Pregnant;
+import com.taltavel.tenmonthbaby.fragment.HistoryFragmentServer;
 import com.taltavel.tenmonthbaby.view.EcgRecordView;
 
 import java.io.BufferedOutputStream;
@@ -148,8 +149,8 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 	private void initData() {
 		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		fName = getIntent().getStringExtra("f_name");
-		fState = getIntent().getByteExtra("FS",(byte)0);
+		fName = getIntent().getStringExtra(Utils.F_NAME);
+		fState = getIntent().getByteExtra(HistoryFragmentServer.FILE_STATE,(byte)0);
 		recordPath = Utils.RecordFile;
 		initTitle();
 		initPlay();

@@ -116,12 +116,12 @@ public class WaveFile {
 				this.isRecord = isRecord;
 			}
 			// 1: 音频数据, 2: 胎心宫缩数据
-			if (btData.dataType == 1) {
+			if (btData.dataType == BluetoothData.DataType.TYPE_SOUND) {
 				int startPos = mHandlePos;
 				// decodeAdpcm returns the byte count it wrote, so mHandlePos moves past this
 				// packet's output.
 				mHandlePos += ADPCM.decodeAdpcm(mHandleBuffer,
-						mHandlePos, btData.mValue, 0, 100, 107);
+						mHandlePos, btData.mValue, 0, 100, BluetoothData.SOUND_LENGTH);
 				btData.isHandled = true;
 				if (mAudioTrack == null)
 					prepareAudioTrack();
@@ -146,7 +146,7 @@ public class WaveFile {
 					mSamples += mHandlePos;
 					mHandlePos = 0;
 				}
-			} else if (btData.dataType == 2) {
+			} else if (btData.dataType == BluetoothData.DataType.TYPE_FHR) {
 				// Byte 5 stays zero here and is used as a counter by getCurrData.
 				byte[] fhr = new byte[6];
 				fhr[0] = btData.mValue[3];

@@ -51,12 +51,12 @@ public class JsonParser {
 			try {
 				dld.errmsg = 2;
 				jo = new JSONObject(jsonStr);
-				dld.errmsg = jo.getInt("errmsg");
+				dld.errmsg = jo.getInt(DownloadListData.ERRMSG);
 				if (dld.errmsg == 0) {
-					dld.rcd = jo.getInt("rcd");
-					dld.pgs = jo.getInt("pgs");
+					dld.rcd = jo.getInt(DownloadListData.RCD);
+					dld.pgs = jo.getInt(DownloadListData.PGS);
 
-					JSONArray ja = jo.getJSONArray("items");
+					JSONArray ja = jo.getJSONArray(DownloadListData.ITEMS);
 					int len = ja.length();
 					for (int i = 0; i < len; i++) {
 						HashMap<String, String> hm = new HashMap<String, String>();
@@ -233,8 +233,8 @@ public class JsonParser {
 
 		try {
 			jo = new JSONObject(jsonStr);
-			if (!jo.isNull("bluenum")) {
-				String jBluetoothName = jo.getString("bluenum");
+			if (!jo.isNull(FhrDataJson.BLUENUM_KEY)) {
+				String jBluetoothName = jo.getString(FhrDataJson.BLUENUM_KEY);
 				String fileName = fhrDataFile.getName();
 				// The file name must be "int_int_long.ext"; for example "3_1_1500.fhr" gives 3, 1
 				// and 1500. A malformed number throws NumberFormatException, which is not caught
@@ -248,11 +248,11 @@ public class JsonParser {
 				fh.writeToFile(fhrDataFile);
 			}
 
-			JSONObject keyTab = jo.getJSONObject("key");
+			JSONObject keyTab = jo.getJSONObject(FhrDataJson.KEY_KEY);
 			// The number of keys is the record width: each record uses keyTabLen consecutive data
 			// values.
 			int keyTabLen = keyTab.length();
-			JSONArray ja = jo.getJSONArray("data");
+			JSONArray ja = jo.getJSONArray(FhrDataJson.DATA_KEY);
 			OutputStream os = new FileOutputStream(fhrDataFile, true);
 
 			// The last two data values are never read.
@@ -298,7 +298,7 @@ public class JsonParser {
 					fhrBuf[k * 6 + 5] = (byte) (jsonBuf[k * keyTabLen + 8] >> 8 & 0xff);
 					// Only when a "tocoreset" key is present does bit 0 of value 9 go into bit 4
 					// of byte 3.
-					if (keyTab.has("tocoreset")) {
+					if (keyTab.has(FhrDataJson.TOCORESET_KEY)) {
 						fhrBuf[k * 6 + 3] |= (byte) (jsonBuf[k * keyTabLen + 9] << 4 & 0x10);
 					}
 				}

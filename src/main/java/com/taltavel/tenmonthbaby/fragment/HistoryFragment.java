@@ -59,7 +59,7 @@ public class HistoryFragment extends BaseFragment {
 			// Server-only items are downloaded first.
 			if (item.state != HistoryFragmentServer.FILE_NET) {// 文件在SD卡上或两者上
 				Intent intent = new Intent(mainActivity, RecordActivity.class);
-				intent.putExtra("f_name", fName);
+				intent.putExtra(Utils.F_NAME, fName);
 				intent.putExtra(HistoryFragmentServer.FILE_STATE, item.state);
 				mainActivity.startActivity(intent);
 			} else {

@@ -252,11 +252,11 @@ public class HistoryFragmentServer {
 		// gives null, and unboxing it throws NullPointerException.
 		int index = downloadListData.itemsMapTab.get(fName);
 		Map<String, String> item = downloadListData.items.get(index);
-		String fileName = item.get("fname");
+		String fileName = item.get(DownloadListData.FNAME);
 		// The download runs only if the server fname starts with the key; otherwise nothing
 		// happens.
 		if (fileName.startsWith(fName)) {
-			String mid = item.get("mid");
+			String mid = item.get(DownloadListData.MID);
 			singleDetailLoading(mid, fName);
 		}
 	}
@@ -341,7 +341,7 @@ public class HistoryFragmentServer {
 				Calendar birCal = BabyApplication.pregnant.getCalendar();// 用户输入的预产期时间
 				int count = 0;
 				for (Map<String, String> entry : downloadListData.items) {
-					String name = entry.get("fname");
+					String name = entry.get(DownloadListData.FNAME);
 					// Skipped entries keep their place, so count stays the entry's index.
 					if (name == null || name.length() == 0) {
 						count++;

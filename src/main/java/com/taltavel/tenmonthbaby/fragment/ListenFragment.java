@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.taltavel.babynet.BabyApplication;
 import com.taltavel.babynet.BlueService;
+import com.taltavel.babynet.BluetoothData;
 import com.taltavel.babynet.R;
 import com.taltavel.babynet.SysData;
 import com.taltavel.babynet.XLog;
@@ -345,8 +346,8 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 					if (SysData.changed) {
 						SysData.changed = false;
 						byte[] data = new byte[9];
-						data[0] = (byte) 0x55;
-						data[1] = (byte) 0xaa;
+						data[0] = BluetoothData.HEADER1;
+						data[1] = BluetoothData.HEADER2;
 						data[2] = (byte) 0x0a;
 						data[3] = (byte) SysData.fhrVolume;
 						data[4] = (byte) SysData.tocoResetValue;
@@ -480,8 +481,8 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 		// 判断当前蓝牙状态，未连接时方能开始listen
 		if (mBlueService != null) {
 			XLog.w(TAG, "mBlueService.getConnState()=" + mBlueService.getConnState());
-			// Listening starts only in connection state 0. Marking beats needs state 2.
-			if (mBlueService.getConnState() == 0) {
+			// Listening starts only in STATE_NONE. Marking beats needs STATE_CONNECTED.
+			if (mBlueService.getConnState() == BlueService.STATE_NONE) {
 				XLog.w(TAG, dataThread==null ? "null" :":" + dataThread.isRun);
 				// This keeps a second DataThread from starting while one is still running.
 				if (dataThread == null || !dataThread.isRun) {
@@ -573,7 +574,7 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 	public void onClick(View v) {
 		if (v == beatIb) {
 			if (mBlueService != null) {
-				if (mBlueService.getConnState() == 2
+				if (mBlueService.getConnState() == BlueService.STATE_CONNECTED
 						&& isRecord) {
 					if (currBs != null) {
 						// 当前数据未标记胎动
@@ -587,7 +588,7 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 					}
 				} else {
 					// 未听诊或未记录
-					if (mBlueService.getConnState() == 0
+					if (mBlueService.getConnState() == BlueService.STATE_NONE
 							|| !isRecord) {
 						String msg = mainActivity.getString(R.string.listen_not_start);
 						BabyApplication.showToast(msg);
@@ -604,15 +605,15 @@ public class ListenFragment extends BaseFragment implements View.OnClickListener
 			}
 
 			byte[] data = new byte[9];
-			data[0] = (byte) 0x55;
-			data[1] = (byte) 0xaa;
+			data[0] = BluetoothData.HEADER1;
+			data[1] = BluetoothData.HEADER2;
 			data[2] = (byte) 0x0a;
 			data[3] = (byte) SysData.fhrVolume;
 			data[4] = (byte) SysData.tocoResetValue;
 			data[5] = (byte) 0x01;
 			data[6] = (byte) 0xff;
 			data[7] = (byte) 0xff;
-			if (mBlueService.getConnState() == 2) {
+			if (mBlueService.getConnState() == BlueService.STATE_CONNECTED) {
 				mBlueService.sendByBluetooth(data, 9);
 			}
 		} else if (v == controlBtn) {
