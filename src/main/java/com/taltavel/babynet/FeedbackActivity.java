@@ -79,7 +79,7 @@ public class FeedbackActivity extends Activity {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 		// A null info means there is no active network.
-		return info != null && info.isConnected() ? true : false;
+		return info != null && info.isConnected();
 	}
 	
 	public class SendThread extends Thread {

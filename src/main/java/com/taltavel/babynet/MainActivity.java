@@ -17,7 +17,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.taltavel.http.HttpUtils;
 import com.taltavel.tenmonthbaby.fragment.BaseFragment;
 import com.taltavel.tenmonthbaby.fragment.HistoryFragment;
 import com.taltavel.tenmonthbaby.fragment.ListenFragment;
@@ -63,10 +62,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		initUI();
 		initData();
 		listen();
-		String tmp = getResources().getString(HttpUtils.netErrCode.get(-1));
-		if(tmp != null) {
-			tmp = getResources().getString(HttpUtils.netErrCode.get(0));
-		}
 	}
 	
 	@Override

@@ -91,8 +91,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_ERR:
-				Bundle bundle = new Bundle();
-				bundle = msg.getData();
+				Bundle bundle = msg.getData();
 				String obj = bundle.getString(ERR_MSG);
 				BabyApplication.showToast(obj);
 				break;
@@ -185,8 +184,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 			// until then datas is empty.
 			datas = getDatas(length);
 			
-			int total = player.getDuration();
-			XLog.i("hxx", "total : " + total);
+			XLog.i("hxx", "total : " + length);
 			totalTimeStr = Listener.formatTime(player.getDuration()/1000);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -277,7 +275,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 			XLog.i(tag, "playR : " + milliseconds);
 			setRate(milliseconds);
 			// Polls at the same 500 ms width as one data slot.
-			handler.postDelayed(playR, 5 * 100);
+			handler.postDelayed(playR, 500);
 		}
 	};
 

@@ -203,7 +203,7 @@ public class WaveFile {
 			mFHRDos = null;
 			mWavFile = null;
 			mFhrFile = null;
-			mOutputName = null;;
+			mOutputName = null;
 		}
 	}
 	

@@ -99,7 +99,7 @@ public class FhrDataJson {
 					lens -= (lens % 24);
 				}
 				// 每包6字节
-				int index = lens / (24 / 4);
+				int index = lens / 6;
 				for (int i = 0; i < index; i++) {
 					mDataArray.put(bufs[i * 6 + 0] & 0x00FF).put(0)
 							.put(bufs[i * 6 + 2] & 0x00FF)
@@ -112,7 +112,7 @@ public class FhrDataJson {
 									| ((bufs[i * 6 + 5] << 8) & 0xFF00))
 							.put((bufs[i * 6 + 3] >> 4) & 0x0001);
 				}
-				lens = lens / (24 / 4) * (24 / 4);
+				lens = lens / 6 * 6;
 				tlong += lens;
 			}
 		} catch (FileNotFoundException e) {

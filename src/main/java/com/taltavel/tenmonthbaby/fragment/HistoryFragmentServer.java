@@ -173,9 +173,7 @@ public class HistoryFragmentServer {
 							} else {
 								milTime = Long.parseLong(dataStr[2]);
 								cal.setTimeInMillis(milTime);
-								int[] times = Pregnant.getTime(
-										(Calendar) birCal,
-										(Calendar) cal);
+								int[] times = Pregnant.getTime(birCal, cal);
 								// Shows times[0] in bold followed by times[1], e.g. 7 and 3 give
 								// "<b>07</b>+03".
 								String str = String
@@ -314,8 +312,8 @@ public class HistoryFragmentServer {
 				return 1;
 			}
 			// 按录制时间排序
-			long recordTime1 = Long.valueOf(lItem.milTime);
-			long recordTime2 = Long.valueOf(rItem.milTime);
+			long recordTime1 = lItem.milTime;
+			long recordTime2 = rItem.milTime;
 			// A larger milTime comes first, so the newest recordings lead.
 			if (recordTime1 < recordTime2) {
 				return 1;
@@ -359,8 +357,7 @@ public class HistoryFragmentServer {
 					String[] dataStr = str.split("_");
 					long milTime = Long.parseLong(dataStr[2]);
 					cal.setTimeInMillis(milTime);
-					int[] times = Pregnant.getTime((Calendar) birCal,
-							(Calendar) cal);
+					int[] times = Pregnant.getTime(birCal, cal);
 					String str1 = String.format("<b>%02d</b>+%02d", times[0],
 							times[1]);
 					Spanned pa = Html.fromHtml(str1);

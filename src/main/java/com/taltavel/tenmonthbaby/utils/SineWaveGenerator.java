@@ -13,7 +13,7 @@ public class SineWaveGenerator {
 	}
 
 	public SineWaveGenerator() {
-		frequency = (float) 1.0;
+		frequency = 1.0f;
 		time = 1;
 	}
 	public static int getValue(){
