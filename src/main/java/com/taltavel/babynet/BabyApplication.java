@@ -27,8 +27,8 @@ public class BabyApplication extends Application {
 	
 	public static String TMB,DATA,MUSIC,IMAGE;
 	public static Context mContext;
-	public static final String musAssName="music";
-	public static final String dataAssName="data";
+	public static final String musicAssetDir="music";
+	public static final String dataAssetDir="data";
 	public static Pregnant pregnant;
 	
 	private String mBtAddress=null;
@@ -87,7 +87,7 @@ public class BabyApplication extends Application {
 		}
 	}
 	
-    public static void showToastAsyn(final String text) {
+    public static void showToastAsync(final String text) {
         // For threads without a Looper: the toast is shown on the main thread, and the calling
         // thread goes on at once.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -121,9 +121,9 @@ public class BabyApplication extends Application {
         if (musDir.exists() || musDir.mkdirs()) {
         	try {
         		// Any IOException ends the loop, so later assets are not copied.
-        		String[] musicList=assetManager.list(musAssName);
+        		String[] musicList=assetManager.list(musicAssetDir);
 				for (String string : musicList) {
-					is = assetManager.open(musAssName + "/" + string);
+					is = assetManager.open(musicAssetDir + "/" + string);
 					// Asset names are URL-decoded, so an asset named "a%20b.mp3" is written as "a
 					// b.mp3".
 					String dName=URLDecoder.decode(string,"utf-8");
@@ -174,9 +174,9 @@ public class BabyApplication extends Application {
         FileOutputStream fos = null;
         if (mDir.exists() || mDir.mkdirs()) {
         	try {
-        		String[] musicList=assetManager.list(dataAssName);
-				for (String string : musicList) {
-					is = assetManager.open(dataAssName + "/" + string);
+        		String[] dataList=assetManager.list(dataAssetDir);
+				for (String string : dataList) {
+					is = assetManager.open(dataAssetDir + "/" + string);
 					// Unlike copyMusic, asset names are used as file names without decoding.
 					File f = new File(mDir, string);
 					if (!f.exists()) {

@@ -37,7 +37,7 @@ public class BlueService extends Service {
     private int mIndex = 0;														// 当前使用mData的下标
     private ArrayList<Integer> mReads = new ArrayList<Integer>();				// 位置数据缓冲区，用来存放mData中待处理数据的下标
     private boolean isRecord = false;											// 是否开始保存数据 
-    private Object mUnhandleDataLock = new Object();
+    private Object mUnhandledDataLock = new Object();
 
   	private boolean isSetCancel = true;											// 是否已取消 
   	private boolean dataLostFlag = false;										// 丢包标记
@@ -385,7 +385,7 @@ public class BlueService extends Service {
 										System.arraycopy(data, i, mData[mIndex].mValue, 0, BluetoothData.SOUND_LENGTH);
 										mData[mIndex].dataType = BluetoothData.DataType.TYPE_SOUND;
 										mData[mIndex].isHandled = false;
-										addUnhandleData(mIndex);
+										addUnhandledData(mIndex);
 										i += BluetoothData.SOUND_LENGTH;
 									} else {
 										Log.w(TAG, "Sound no avild buffer");
@@ -415,7 +415,7 @@ public class BlueService extends Service {
 										System.arraycopy(data, i, mData[mIndex].mValue, 0, BluetoothData.FHR_LENGTH);
 										mData[mIndex].dataType = BluetoothData.DataType.TYPE_FHR;
 										mData[mIndex].isHandled = false;
-										addUnhandleData(mIndex); 
+										addUnhandledData(mIndex); 
 										i += BluetoothData.FHR_LENGTH;
 									} else {
 										Log.w(TAG, "FHR no avild buffer");
@@ -572,7 +572,7 @@ public class BlueService extends Service {
 		private boolean isCancel = false;
 		public void run() {
 			while(!isCancel) {
-				BluetoothData dr = getUnhandleData();
+				BluetoothData dr = getUnhandledData();
 				if(dr != null) {
 					analyse(dr,false,isRecord); 
 				}
@@ -584,23 +584,23 @@ public class BlueService extends Service {
 				analyse(null,true,isRecord);
 				isRecord = false;
 				// clear all
-				clearUnhandleData();
+				clearUnhandledData();
 			}
 			
 			mHandleThread = null;
 		}
 		
 		public void cancel() {
-			synchronized(mUnhandleDataLock) {
+			synchronized(mUnhandledDataLock) {
 				isCancel = true;
-				mUnhandleDataLock.notify();
+				mUnhandledDataLock.notify();
 			}
 		}
 	}
 	
 	// 在mData中获取有效数据 
-	public BluetoothData getUnhandleData() {
-		synchronized(mUnhandleDataLock) {
+	public BluetoothData getUnhandledData() {
+		synchronized(mUnhandledDataLock) {
 			BluetoothData data = null;
 			
 			if(mReads.size() == 0) {
@@ -608,7 +608,7 @@ public class BlueService extends Service {
 					// Waits only once, so a notify from cancel() returns null and lets
 					// HandleThread recheck isCancel. The wait is bounded, so a cancel() that
 					// came just before it is seen too.
-					mUnhandleDataLock.wait(500);
+					mUnhandledDataLock.wait(500);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -628,16 +628,16 @@ public class BlueService extends Service {
 	/**
 	 * 用来存放待处理数据的下标;
 	 */
-	public void addUnhandleData(int value) {
-		synchronized(mUnhandleDataLock) {
+	public void addUnhandledData(int value) {
+		synchronized(mUnhandledDataLock) {
 			// mReads is a FIFO of mData slot indices, so packets are analysed in arrival order.
 			mReads.add(value);
-			mUnhandleDataLock.notify();
+			mUnhandledDataLock.notify();
 		}
 	}
 	
-	public void clearUnhandleData() {
-		synchronized(mUnhandleDataLock) {
+	public void clearUnhandledData() {
+		synchronized(mUnhandledDataLock) {
 			mReads.clear();
 		}
 		// Marking every slot handled makes all of mData available again to findAvailableBuffer.

@@ -567,7 +567,7 @@ public class RecordActivity extends BaseActivity implements OnClickListener {
 				handler.sendMessage(msg);
 				return;
 			} else {
-				File fhrTF = FileFormat.fhrFileCreat(fName);
+				File fhrTF = FileFormat.fhrFileCreate(fName);
 				if (fhrTF == null) {
 					Message msg = new Message();
 					msg.what = MSG_ERR;

@@ -53,7 +53,7 @@ public class FileFormat {
 		return sbd.toString();
 	}
 
-	public static File fhrFileCreat(String fName) {
+	public static File fhrFileCreate(String fName) {
 		File path = new File(PATH_TMP);
 		if (!path.exists()) {
 			path.mkdirs();

@@ -102,7 +102,7 @@ public final class App {
 
 	/** Uploads a local recording as the record screen does. */
 	public static String upload(String name) {
-		File json = FileFormat.fhrFileCreat(name);
+		File json = FileFormat.fhrFileCreate(name);
 		FileFormat.fhrFileFormatConversion(json, new File(Utils.RecordFile, name + ".fhr"));
 		return HttpPostFiles.httpPostFiles("anna", json, new File(Utils.RecordFile, name + ".wav"), "iFM-1");
 	}
